@@ -1,0 +1,11 @@
+package kd.bos.gptas.autoact.log;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Implementing this gives a class the shared logger named "AutoAct".
+ */
+public interface Logable {
+    static final Logger logger = LoggerFactory.getLogger("AutoAct");
+}

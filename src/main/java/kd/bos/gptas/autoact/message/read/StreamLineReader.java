@@ -1,0 +1,28 @@
+package kd.bos.gptas.autoact.message.read;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+public class StreamLineReader implements LineReader {
+
+  private final BufferedReader reader;
+
+  public StreamLineReader(InputStream inputStream) {
+    // No charset is given, so the platform default charset decodes the stream.
+    this.reader = new BufferedReader(new InputStreamReader(inputStream));
+  }
+
+  @Override
+  public String read() throws IOException {
+    return reader.readLine();
+  }
+
+  @Override
+  public String readEmpty() throws IOException {
+    // Unlike the default, this consumes the next line, and returns null at end of stream.
+    return reader.readLine();
+  }
+
+}

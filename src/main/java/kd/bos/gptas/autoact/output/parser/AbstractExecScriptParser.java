@@ -1,0 +1,60 @@
+package kd.bos.gptas.autoact.output.parser;
+
+import kd.bos.gptas.autoact.agent.AgentContext;
+import kd.bos.gptas.autoact.output.AbstractOutputParser;
+
+public abstract class AbstractExecScriptParser<T> extends AbstractOutputParser<T> {
+	public static final String VAR_RETURN = "__result";
+
+	protected final String language;
+	protected final Class<?> returnType;
+	protected final AgentContext ctx;
+
+	public AbstractExecScriptParser(String language, Class<?> returnType, AgentContext ctx) {
+		this.language = language;
+		this.returnType = returnType;
+		this.ctx = ctx;
+	}
+
+	@Override
+	public T parse(String text) {
+		String script = CodeBlockExtractor.extractFirst(language, text);
+		script = script.replace("let ", "var ").replace("const ", "var ");
+		script = addResultCode(script);
+
+		if (AgentContext.getCurrent().isVerbose() && logger.isInfoEnabled()) {
+			logger.info("Execute " + language + "\n-------------------------------------\n" + script + "\n-------------------------------------");
+		}
+
+		return execute(script);
+	}
+
+	//添加__result=表达式，以便获取执行结果
+	static String addResultCode(String code) {
+		String[] parts = code.split("\n");
+		String lastPart = parts[parts.length - 1];
+
+		if (lastPart.startsWith("console.log")) {
+			parts[parts.length - 1] = "var " + VAR_RETURN + '=' + lastPart.substring(11);
+		} else if (lastPart.startsWith("var ")) {
+			int index = lastPart.indexOf('=');
+			String varName = lastPart.substring(3, index).trim();
+			parts[parts.length - 1] = new StringBuilder()
+					.append(lastPart)
+					.append('\n')
+					.append("var ")
+					.append(VAR_RETURN)
+					.append('=')
+					.append(varName)
+					.append(';')
+					.toString();
+		} else if (!lastPart.startsWith("var " + VAR_RETURN)) {
+			parts[parts.length - 1] = "var " + VAR_RETURN + "=(" + lastPart.replace(";", "") + ");";
+		}
+
+		String fixedCode = String.join("\n", parts);
+		return fixedCode;
+	}
+
+	protected abstract T execute(String script);
+}

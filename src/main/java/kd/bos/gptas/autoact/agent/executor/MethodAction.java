@@ -87,7 +87,7 @@ public class MethodAction<R> implements Action<R, Object>, Logable {
                     // context values are never mixed with parsed ones.
                     if (map.isEmpty()) {
                         if (arguments instanceof MessageStream) {
-                            arguments = ((MessageStream<?>) arguments).fetch();
+                            arguments = ((MessageStream) arguments).fetch();
                         }
                         // Any parse failure leaves the map empty, so required parameters fall
                         // through to interactive input.

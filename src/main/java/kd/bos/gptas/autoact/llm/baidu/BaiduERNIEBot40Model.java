@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
+import kd.bos.gptas.autoact.config.GlobalConfig;
 import kd.bos.gptas.autoact.exception.ChatException;
 import kd.bos.gptas.autoact.llm.ChatModel;
 import kd.bos.gptas.autoact.message.AIMessage;
@@ -59,7 +60,7 @@ public class BaiduERNIEBot40Model implements ChatModel {
             String requestString = toRequestJsonString(messages, stream);
             RequestBody body = RequestBody.create(mediaType, requestString);
             Request request = new Request.Builder()
-                    .url("https://aip.baidubce.com/rpc/2.0/ai_custom/v1/wenxinworkshop/chat/completions_pro?access_token=" + getAccessToken(HTTP_CLIENT))
+                    .url(GlobalConfig.getBaiduChatApiUrl() + "/rpc/2.0/ai_custom/v1/wenxinworkshop/chat/completions_pro?access_token=" + getAccessToken(HTTP_CLIENT))
                     .method("POST", body)
                     .addHeader("Content-Type", "application/json")
                     .build();
@@ -170,7 +171,7 @@ public class BaiduERNIEBot40Model implements ChatModel {
             RequestBody body = RequestBody.create(mediaType, "grant_type=client_credentials" + "&client_id=" + this.apiKey +
                     "&client_secret=" + this.securityKey);
             Request request = new Request.Builder()
-                    .url("https://aip.baidubce.com/oauth/2.0/token")
+                    .url(GlobalConfig.getBaiduChatApiUrl() + "/oauth/2.0/token")
                     .method("POST", body)
                     .addHeader("Content-Type", "application/x-www-form-urlencoded")
                     .build();

@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.gptas.autoact.config.GlobalConfig;
 import kd.bos.gptas.autoact.def.ToolAction;
 import kd.bos.gptas.autoact.model.Action;
 import kd.bos.gptas.autoact.util.HttpUtil;
@@ -71,7 +72,7 @@ public class SearchCityWeatherAction implements Action<String, String> {
         if(code == null) {
             return "Unknown city: " + city;
         }
-        String url = "http://t.weather.sojson.com/api/weather/city/" + code;
+        String url = GlobalConfig.getWeatherApiUrl() + "/api/weather/city/" + code;
         String content = HttpUtil.get(url);
         JSONObject jsonObject = JsonUtil.parseObject(content);
         // Only the "data" object of the response is returned.

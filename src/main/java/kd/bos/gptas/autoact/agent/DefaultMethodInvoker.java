@@ -1,7 +1,6 @@
 package kd.bos.gptas.autoact.agent;
 
 import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -31,17 +30,9 @@ final class DefaultMethodInvoker {
         }
         final Object lock = lookupObjectLockMap.computeIfAbsent(declaringClass, cls -> new Object());
         synchronized (lock) {
-            // A full-access Lookup on the declaring interface is needed to invoke its default methods on the proxy
-            final Constructor<MethodHandles.Lookup> constructor = MethodHandles.Lookup.class
-                    .getDeclaredConstructor(Class.class, int.class);
-            // The (Class, int) Lookup constructor is not public, so it must be made accessible
-            // before use.
-            constructor.setAccessible(true);
-            final int allModes = MethodHandles.Lookup.PRIVATE
-                    | MethodHandles.Lookup.PROTECTED
-                    | MethodHandles.Lookup.PACKAGE
-                    | MethodHandles.Lookup.PUBLIC;
-            ret = constructor.newInstance(declaringClass, allModes);
+            // A full-access Lookup on the declaring interface is needed to invoke its default methods on the proxy.
+            // privateLookupIn gives it on Java 9 and later, where the private (Class, int) constructor is gone.
+            ret = MethodHandles.privateLookupIn(declaringClass, MethodHandles.lookup());
             lookupObjectMap.put(declaringClass, ret);
         }
         return ret;

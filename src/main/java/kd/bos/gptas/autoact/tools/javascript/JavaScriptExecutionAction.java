@@ -29,6 +29,7 @@ public class JavaScriptExecutionAction<R> implements Action<R, String> {
 	
 	public JavaScriptExecutionAction(Class<?> returnType, AgentContext ctx) {
 		this.returnType = returnType;
+		this.ctx = ctx;
 	}
 
 	@Override
@@ -87,7 +88,7 @@ public class JavaScriptExecutionAction<R> implements Action<R, String> {
 			else if (mirror.isArray()) {
 				return mirror.values().stream().map(e -> getHostValue(e)).collect(Collectors.toList());
 			}
-			else if (returnType != null && returnType.isAssignableFrom(Date.class)) {
+			else if (returnType != null && Date.class.isAssignableFrom(returnType)) {
 				return ((ScriptObjectMirror)o).callMember("getTime");
 			}
 			else {

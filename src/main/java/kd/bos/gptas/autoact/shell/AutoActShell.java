@@ -11,6 +11,7 @@ import kd.bos.gptas.autoact.agent.Agents;
 import kd.bos.gptas.autoact.agent.ChatBot;
 import kd.bos.gptas.autoact.log.Logable;
 import kd.bos.gptas.autoact.memory.ChatMemory;
+import kd.bos.gptas.autoact.output.convert.ObjectConverter;
 import kd.bos.gptas.autoact.tools.javascript.JavaScriptCalculator;
 import kd.bos.gptas.autoact.tools.translator.LanguageTranslator;
 import kd.bos.gptas.autoact.tools.weather.WeatherForecast;
@@ -49,7 +50,8 @@ public class AutoActShell implements Logable {
 		agentMap.put("default", chatBot);
 		// switchAgent must run before the next line because it is what sets ctx.
 		switchAgent(chatBot);
-		ctx.getAgent().setSystemPrompt(prompt);
+		// The system prompt is also the ChatBot's action prompt, so it carries the typed message.
+		ctx.getAgent().setSystemPrompt(prompt + "\n{{__input__}}");
 	}
 	
 	/**
@@ -121,8 +123,8 @@ public class AutoActShell implements Logable {
 					continue;
 				}
 				
-				// The cast relies on the current agent answering with a String.
-				String ret = (String)Agents.callAgent(currentAgent, line);
+				// The answer is a String or a stream of the model's reply; either is printed as text.
+				String ret = ObjectConverter.convert(Agents.callAgent(currentAgent, line), String.class);
 				output.println(ret);
 			}
 			catch (Exception t) {

@@ -1,0 +1,142 @@
+package kd.bos.gptas.autoact.tools;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONException;
+
+import kd.bos.gptas.autoact.StandIn;
+import kd.bos.gptas.autoact.agent.AgentContext;
+import kd.bos.gptas.autoact.agent.Agents;
+import kd.bos.gptas.autoact.agent.executor.InvokeData;
+import kd.bos.gptas.autoact.agent.listener.AgentListener;
+import kd.bos.gptas.autoact.message.ChatMessage;
+import kd.bos.gptas.autoact.model.Tool;
+import kd.bos.gptas.autoact.output.convert.ObjectConverter;
+import kd.bos.gptas.autoact.tools.extractor.JSONExtractor;
+import kd.bos.gptas.autoact.tools.javascript.JavaScriptCalculator;
+import kd.bos.gptas.autoact.tools.summary.Summary;
+import kd.bos.gptas.autoact.tools.translator.LanguageTranslator;
+import kd.bos.gptas.autoact.tools.weather.WeatherForecast;
+import kd.bos.gptas.autoact.tools.websearcher.WebSearcher;
+import kd.bos.gptas.autoact.tools.writer.StoryWriter;
+
+class ReadyAgentsTest {
+
+    @BeforeAll
+    static void startStandIn() throws Exception {
+        StandIn.start();
+    }
+
+    @Test
+    void calculatorRunsTheModelsScript() {
+        JavaScriptCalculator calc = Agents.builder(JavaScriptCalculator.class).build();
+        assertEquals("84", ObjectConverter.convert(Agents.callAgent(calc, "what is 12*(3+4)?"), String.class));
+    }
+
+    @Test
+    void weatherForecastFromTheCitysData() {
+        WeatherForecast forecast = Agents.builder(WeatherForecast.class).build();
+        String answer = forecast.forecast("Beijing");
+        assertTrue(answer.contains("\"city_code\":\"101010100\""), answer);
+        assertTrue(forecast.forecast("Atlantis").contains("Unknown city: Atlantis"));
+    }
+
+    @Test
+    void translatorUsesItsLanguage() {
+        LanguageTranslator translator = new LanguageTranslator("German");
+        String answer = translator.getAgentObject().translate("Good morning");
+        assertTrue(answer.contains("into German:\nGood morning"), answer);
+        translator.setLanguage("French");
+        assertTrue(translator.getAgentObject().translate("Good night").contains("into French:\nGood night"));
+    }
+
+    @Test
+    void webSearcherPicksItsEngineByProperty() {
+        List<String> actions = new ArrayList<>();
+        AgentListener listener = new RecordingActions(actions);
+        WebSearcher baidu = Agents.builder(WebSearcher.class).addAgentListeners(listener).build();
+        assertEquals("autoact", baidu.search("autoact"));
+        WebSearcher bing = Agents.builder(WebSearcher.class)
+                .refine(Map.of("properties", Map.of(WebSearcher.ENGINE_TYPE, WebSearcher.ENGINE_TYPE_BING)))
+                .addAgentListeners(listener).build();
+        assertEquals("java", bing.search("java"));
+        assertEquals(List.of("kd.bos.gptas.autoact.tools.websearcher.BaiduSearchAction#act",
+                "kd.bos.gptas.autoact.tools.websearcher.BingSearchAction#act"), actions);
+    }
+
+    @Test
+    void summaryGivesSentences() {
+        Summary summary = Agents.builder(Summary.class).build();
+        assertEquals(List.of("Tom likes cats", "He has two"), summary.summary("Tom likes cats. He has two."));
+    }
+
+    @Test
+    void extractorGivesStringMap() {
+        JSONExtractor extractor = Agents.builder(JSONExtractor.class).build();
+        assertEquals(Map.of("name", "Tom", "age", "12"), extractor.extract("name: Tom\nage: 12"));
+        // A reply that is not a JSON object fails the parse.
+        assertThrows(JSONException.class, () -> extractor.extract("```javascript 1+1 ```"));
+    }
+
+    @Test
+    void storyWriterStreams() {
+        StoryWriter writer = Agents.builder(StoryWriter.class).build();
+        assertTrue(writer.write("a cat on a boat").fetch().endsWith("a cat on a boat"));
+        PrintStream out = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf, true));
+        try {
+            writer.writeAndPrint("a dog");
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(buf.toString().endsWith("description:\na dog"), buf.toString());
+    }
+
+    /** Records the action expression of every action run. */
+    private static final class RecordingActions implements AgentListener {
+        private final List<String> actions;
+
+        RecordingActions(List<String> actions) {
+            this.actions = actions;
+        }
+
+        @Override
+        public void onBeforeAction(Tool tool, InvokeData data, AgentContext ctx) {
+            actions.add(tool.getActionExpression(ctx));
+        }
+
+        @Override
+        public void onBeforeMethod(java.lang.reflect.Method method, Object[] args, AgentContext ctx) {
+        }
+
+        @Override
+        public void onAfterMethod(java.lang.reflect.Method method, Object result, AgentContext ctx) {
+        }
+
+        @Override
+        public void onAfterAction(Tool tool, InvokeData data, AgentContext ctx) {
+        }
+
+        @Override
+        public void onBeforeChat(Tool tool, InvokeData data, AgentContext ctx) {
+        }
+
+        @Override
+        public void onBeforeChatMessage(Tool tool, List<ChatMessage> messages, AgentContext ctx) {
+        }
+
+        @Override
+        public void onAfterChat(Tool tool, InvokeData data, AgentContext ctx) {
+        }
+    }
+}

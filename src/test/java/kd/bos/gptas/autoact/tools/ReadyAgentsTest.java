@@ -4,22 +4,18 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONException;
 
+import kd.bos.gptas.autoact.RecordingListener;
 import kd.bos.gptas.autoact.StandIn;
-import kd.bos.gptas.autoact.agent.AgentContext;
 import kd.bos.gptas.autoact.agent.Agents;
-import kd.bos.gptas.autoact.agent.executor.InvokeData;
-import kd.bos.gptas.autoact.agent.listener.AgentListener;
-import kd.bos.gptas.autoact.message.ChatMessage;
-import kd.bos.gptas.autoact.model.Tool;
 import kd.bos.gptas.autoact.output.convert.ObjectConverter;
 import kd.bos.gptas.autoact.tools.extractor.JSONExtractor;
 import kd.bos.gptas.autoact.tools.javascript.JavaScriptCalculator;
@@ -61,16 +57,16 @@ class ReadyAgentsTest {
 
     @Test
     void webSearcherPicksItsEngineByProperty() {
-        List<String> actions = new ArrayList<>();
-        AgentListener listener = new RecordingActions(actions);
+        RecordingListener listener = new RecordingListener();
         WebSearcher baidu = Agents.builder(WebSearcher.class).addAgentListeners(listener).build();
         assertEquals("autoact", baidu.search("autoact"));
         WebSearcher bing = Agents.builder(WebSearcher.class)
                 .refine(Map.of("properties", Map.of(WebSearcher.ENGINE_TYPE, WebSearcher.ENGINE_TYPE_BING)))
                 .addAgentListeners(listener).build();
         assertEquals("java", bing.search("java"));
-        assertEquals(List.of("kd.bos.gptas.autoact.tools.websearcher.BaiduSearchAction#act",
-                "kd.bos.gptas.autoact.tools.websearcher.BingSearchAction#act"), actions);
+        assertEquals(List.of("beforeAction:kd.bos.gptas.autoact.tools.websearcher.BaiduSearchAction#act",
+                "beforeAction:kd.bos.gptas.autoact.tools.websearcher.BingSearchAction#act"),
+                listener.events.stream().filter(e -> e.startsWith("beforeAction")).collect(Collectors.toList()));
     }
 
     @Test
@@ -100,43 +96,5 @@ class ReadyAgentsTest {
             System.setOut(out);
         }
         assertTrue(buf.toString().endsWith("description:\na dog"), buf.toString());
-    }
-
-    /** Records the action expression of every action run. */
-    private static final class RecordingActions implements AgentListener {
-        private final List<String> actions;
-
-        RecordingActions(List<String> actions) {
-            this.actions = actions;
-        }
-
-        @Override
-        public void onBeforeAction(Tool tool, InvokeData data, AgentContext ctx) {
-            actions.add(tool.getActionExpression(ctx));
-        }
-
-        @Override
-        public void onBeforeMethod(java.lang.reflect.Method method, Object[] args, AgentContext ctx) {
-        }
-
-        @Override
-        public void onAfterMethod(java.lang.reflect.Method method, Object result, AgentContext ctx) {
-        }
-
-        @Override
-        public void onAfterAction(Tool tool, InvokeData data, AgentContext ctx) {
-        }
-
-        @Override
-        public void onBeforeChat(Tool tool, InvokeData data, AgentContext ctx) {
-        }
-
-        @Override
-        public void onBeforeChatMessage(Tool tool, List<ChatMessage> messages, AgentContext ctx) {
-        }
-
-        @Override
-        public void onAfterChat(Tool tool, InvokeData data, AgentContext ctx) {
-        }
     }
 }

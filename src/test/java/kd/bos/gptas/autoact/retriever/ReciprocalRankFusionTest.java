@@ -2,13 +2,12 @@ package kd.bos.gptas.autoact.retriever;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.gptas.autoact.StandIn;
+import kd.bos.gptas.autoact.StandardOutput;
 import kd.bos.gptas.autoact.llm.ChatModelFactory;
 import kd.bos.gptas.autoact.message.MessageStream;
 
@@ -26,15 +25,7 @@ class ReciprocalRankFusionTest {
     void streamedReplyIsPrintedThenFetched() throws Exception {
         StandIn.start();
         MessageStream stream = ChatModelFactory.get().createDefaultModel().generate("one two three").getResult().getMessageStream();
-        PrintStream out = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            stream.print("reply:");
-        } finally {
-            System.setOut(out);
-        }
-        assertEquals("reply:\none two three", buf.toString());
+        assertEquals("reply:\none two three", StandardOutput.capture(() -> stream.print("reply:")));
         assertEquals("one two three", stream.fetch());
     }
 }

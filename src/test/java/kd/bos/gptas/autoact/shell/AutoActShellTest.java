@@ -3,15 +3,14 @@ package kd.bos.gptas.autoact.shell;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.gptas.autoact.StandIn;
+import kd.bos.gptas.autoact.StandardOutput;
 
 class AutoActShellTest {
 
@@ -23,17 +22,13 @@ class AutoActShellTest {
     /** Runs AutoActShell.main on the typed lines and gives what it printed after its banner. */
     private static String type(String... lines) {
         InputStream in = System.in;
-        PrintStream out = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
         System.setIn(new ByteArrayInputStream(String.join("\n", lines).getBytes(StandardCharsets.UTF_8)));
-        System.setOut(new PrintStream(buf, true));
+        String printed;
         try {
-            AutoActShell.main(new String[0]);
+            printed = StandardOutput.capture(() -> AutoActShell.main(new String[0]));
         } finally {
             System.setIn(in);
-            System.setOut(out);
         }
-        String printed = buf.toString();
         assertTrue(printed.startsWith("AutoAct Shell for interface kd.bos.gptas.autoact.agent.ChatBot:\n"), printed);
         return printed.substring(printed.indexOf("AutoAct> "));
     }

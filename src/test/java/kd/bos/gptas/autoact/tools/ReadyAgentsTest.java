@@ -2,8 +2,6 @@ package kd.bos.gptas.autoact.tools;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -15,6 +13,7 @@ import com.alibaba.fastjson.JSONException;
 
 import kd.bos.gptas.autoact.RecordingListener;
 import kd.bos.gptas.autoact.StandIn;
+import kd.bos.gptas.autoact.StandardOutput;
 import kd.bos.gptas.autoact.agent.Agents;
 import kd.bos.gptas.autoact.output.convert.ObjectConverter;
 import kd.bos.gptas.autoact.tools.extractor.JSONExtractor;
@@ -87,14 +86,7 @@ class ReadyAgentsTest {
     void storyWriterStreams() {
         StoryWriter writer = Agents.builder(StoryWriter.class).build();
         assertTrue(writer.write("a cat on a boat").fetch().endsWith("a cat on a boat"));
-        PrintStream out = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            writer.writeAndPrint("a dog");
-        } finally {
-            System.setOut(out);
-        }
-        assertTrue(buf.toString().endsWith("description:\na dog"), buf.toString());
+        String printed = StandardOutput.capture(() -> writer.writeAndPrint("a dog"));
+        assertTrue(printed.endsWith("description:\na dog"), printed);
     }
 }

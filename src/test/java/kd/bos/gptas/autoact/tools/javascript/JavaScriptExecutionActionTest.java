@@ -2,12 +2,12 @@ package kd.bos.gptas.autoact.tools.javascript;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+
+import kd.bos.gptas.autoact.StandardOutput;
 
 import kd.bos.gptas.autoact.exception.ExecuteScriptException;
 
@@ -27,15 +27,7 @@ class JavaScriptExecutionActionTest {
 
     @Test
     void consoleLogPrints() {
-        PrintStream out = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true));
-        try {
-            run(Object.class, "console.log('sum', 1 + 2); var __result = 0;");
-        } finally {
-            System.setOut(out);
-        }
-        assertEquals("sum 3", buf.toString().trim());
+        assertEquals("sum 3", StandardOutput.capture(() -> run(Object.class, "console.log('sum', 1 + 2); var __result = 0;")).trim());
     }
 
     @Test

@@ -60,9 +60,7 @@ public class GlobalConfig {
      * @return 百度 Chat API 的基础地址（获取 token 和 chat 共用），默认 https://aip.baidubce.com
      */
     public static String getBaiduChatApiUrl() {
-        // The system property first, then the environment variable of the same name.
-        String url = System.getProperty("BAIDU_CHAT_API_URL", System.getenv("BAIDU_CHAT_API_URL"));
-        return url == null ? "https://aip.baidubce.com" : url;
+        return getSetting("BAIDU_CHAT_API_URL", "https://aip.baidubce.com");
     }
 
     /**
@@ -70,8 +68,15 @@ public class GlobalConfig {
      * @return 天气 API 的基础地址，默认 http://t.weather.sojson.com
      */
     public static String getWeatherApiUrl() {
-        String url = System.getProperty("WEATHER_API_URL", System.getenv("WEATHER_API_URL"));
-        return url == null ? "http://t.weather.sojson.com" : url;
+        return getSetting("WEATHER_API_URL", "http://t.weather.sojson.com");
+    }
+
+    /**
+     * The system property first, then the environment variable of the same name, else the default.
+     */
+    private static String getSetting(String name, String defaultValue) {
+        String value = System.getProperty(name, System.getenv(name));
+        return value == null ? defaultValue : value;
     }
 
     /**

@@ -95,7 +95,8 @@ public class AgentImpl extends ToolImpl implements Agent {
           tool.setName(StringUtil.isEmpty(at.name()) ? method.getName() : at.name());
           tool.setIntentPrompt(getPromptString(at.intentPrompt()));
           tool.setActionPrompt(getPromptString(at.actionPrompt()));
-          tool.setReturnType(ReturnType.from(method.getReturnType()));
+          // A return type given in the annotation wins over the one worked out from the Java type.
+          tool.setReturnType(at.returnType() != ReturnType.AUTO ? at.returnType() : ReturnType.from(method.getReturnType()));
           tool.setActionModel(at.actionModel());
 
           // Abstract methods get no action target. Implemented ones are addressed as

@@ -13,6 +13,7 @@ import java.util.TreeMap;
 
 import kd.bos.gptas.autoact.agent.AgentContext;
 import kd.bos.gptas.autoact.agent.executor.InvokeData;
+import kd.bos.gptas.autoact.message.MessageStream;
 import kd.bos.gptas.autoact.output.ReturnType;
 import kd.bos.gptas.autoact.prompt.Prompt;
 import kd.bos.gptas.autoact.prompt.PromptBuilder;
@@ -379,7 +380,8 @@ public class ToolImpl implements Tool {
         String actionPrompt = getActionPrompt();
         if (StringUtil.isEmpty(actionPrompt)) {
             if (data.isSingleValue()) {
-                return String.valueOf(data.getSingleValue());
+                Object value = data.getSingleValue();
+                return value instanceof MessageStream ? ((MessageStream) value).fetch() : String.valueOf(value);
             }
             StringBuilder prompt = new StringBuilder();
             int i = 0;
@@ -390,7 +392,7 @@ public class ToolImpl implements Tool {
                 }
                 prompt.append(item.getKey())
                         .append(':')
-                        .append(item.getValue());
+                        .append(item.getValue() instanceof MessageStream ? ((MessageStream) item.getValue()).fetch() : item.getValue());
                 i++;
             }
             return prompt.toString();

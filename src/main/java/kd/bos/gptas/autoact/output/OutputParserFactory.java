@@ -84,7 +84,11 @@ public final class OutputParserFactory {
                     break;
                 case VOID:
                     return VoidParser.INSTANCE;
+                // An enum or TaskAction return type defers to the Java return type rules below.
                 case OBJECT:
+                    if (returnType != null && (returnType.isEnum() || TaskAction.class.isAssignableFrom(returnType))) {
+                        break;
+                    }
                     return new POJOParser(returnType);
                 case LIST:
                     return ListParser.INSTANCE;
@@ -113,7 +117,7 @@ public final class OutputParserFactory {
                     throw new OutputParseException("Undefined  tool-output-parser " + tool.getName() + " for return type: " + rt.name());
             }
         }
-        // Reached when there is no tool or the tool's return type is AUTO.
+        // Reached when there is no tool, the tool's return type is AUTO, or an OBJECT that is an enum or TaskAction.
         if (returnType == void.class) {
             return VoidParser.INSTANCE;
         }
@@ -130,7 +134,7 @@ public final class OutputParserFactory {
             return new EnumParser((Class) returnType);
         } else if (returnType == boolean.class || returnType == Boolean.class) {
             return BooleanParser.INSTANCE;
-        } else if (Number.class.isAssignableFrom(returnType)) {
+        } else if (ReturnType.from(returnType) == ReturnType.NUMBER) {
             return NumberParser.INSTANCE;
         } else if (Date.class.isAssignableFrom(returnType)) {
             return DateParser.INSTANCE;

@@ -5,6 +5,7 @@ import java.util.Map;
 
 import kd.bos.gptas.autoact.exception.GetVarExpressionException;
 import kd.bos.gptas.autoact.llm.ChatModel;
+import kd.bos.gptas.autoact.message.MessageStream;
 import kd.bos.gptas.autoact.prompt.loader.PromptLoader;
 import kd.bos.gptas.autoact.prompt.var.MapVarProvider;
 import kd.bos.gptas.autoact.prompt.var.VarProvider;
@@ -102,8 +103,8 @@ public final class Prompt {
                         if (value == null) {
                             value = defaultValue;
                         }
-                        // A null value with no default is appended as the text "null".
-                        sb.append(value);
+                        // A null value with no default is appended as the text "null", and a stream as its text.
+                        sb.append(value instanceof MessageStream ? ((MessageStream) value).fetch() : value);
                     } catch (GetVarExpressionException e) {
                         if (defaultValue != null) {
                             sb.append(defaultValue);

@@ -15,6 +15,9 @@ import kd.bos.gptas.autoact.StandIn;
 import kd.bos.gptas.autoact.agent.AgentContext;
 import kd.bos.gptas.autoact.agent.Agents;
 import kd.bos.gptas.autoact.def.Agent;
+import kd.bos.gptas.autoact.def.P;
+import kd.bos.gptas.autoact.def.Tool;
+import kd.bos.gptas.autoact.model.ActionModel;
 import kd.bos.gptas.autoact.model.TaskAction;
 import kd.bos.gptas.autoact.output.convert.LLMConverter;
 import kd.bos.gptas.autoact.output.convert.ObjectConverter;
@@ -41,6 +44,16 @@ class TypedResultsTest {
         Color color(String text);
         void note(String text);
         Object calc(String text);
+        int total(String text);
+
+        @Tool(actionModel = ActionModel.CHAT, actionPrompt = "{{text}}")
+        Color paint(@P("text") String text);
+
+        @Tool(actionModel = ActionModel.CHAT, actionPrompt = "{{goal}}")
+        TaskAction plan(@P("goal") String goal);
+
+        @Tool(actionModel = ActionModel.CHAT, actionPrompt = "{{text}}", returnType = ReturnType.JAVASCRIPT)
+        Object compute(@P("text") String text);
     }
 
     @BeforeAll
@@ -63,6 +76,23 @@ class TypedResultsTest {
         assertEquals(Color.GREEN, typed.color("GREEN"));
         typed.note("nothing comes back");
         assertEquals(42, typed.calc("what is 6*7"));
+    }
+
+    @Test
+    void primitiveNumberOfJsonToolIsParsedAsNumber() {
+        assertEquals(4, Agents.builder(Typed.class).build().total("4"));
+    }
+
+    @Test
+    void enumAndTaskActionOfToolMethodKeepTheirParsers() {
+        Typed typed = Agents.builder(Typed.class).build();
+        assertEquals(Color.RED, typed.paint("RED"));
+        assertEquals("Plan the evening\n  1: Buy milk\n  2: Cook dinner", typed.plan("Buy milk. Cook dinner.").act("Plan the evening"));
+    }
+
+    @Test
+    void returnTypeOfToolAnnotationWins() {
+        assertEquals(42, Agents.builder(Typed.class).build().compute("what is 6*7"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.gptas.autoact.StandIn;
 import kd.bos.gptas.autoact.agent.AgentContext;
 import kd.bos.gptas.autoact.agent.Agents;
 import kd.bos.gptas.autoact.def.Agent;
@@ -15,6 +16,7 @@ import kd.bos.gptas.autoact.def.KV;
 import kd.bos.gptas.autoact.def.P;
 import kd.bos.gptas.autoact.def.Tool;
 import kd.bos.gptas.autoact.exception.GetVarExpressionException;
+import kd.bos.gptas.autoact.model.ActionModel;
 import kd.bos.gptas.autoact.prompt.var.ContextVarProvider;
 import kd.bos.gptas.autoact.prompt.var.MapVarProvider;
 import kd.bos.gptas.autoact.prompt.var.VarProvider;
@@ -26,6 +28,18 @@ class PromptTest {
     public interface Holder {
         @Tool(properties = @KV(key = "p", value = "tool-prop"), input = @KV(key = "city", value = "k"))
         String look(@P("city") String city);
+    }
+
+    @Agent
+    public interface Writer {
+        @Tool(actionModel = ActionModel.CHAT, actionPrompt = "{{text}}", afterActionTools = {"polish", "repeat"})
+        String draft(@P("text") String text);
+
+        @Tool(export = false, actionModel = ActionModel.CHAT, actionPrompt = "Polish this: {{text}}")
+        String polish(@P("text") String text);
+
+        @Tool(export = false, actionModel = ActionModel.CHAT)
+        String repeat(@P("text") String text);
     }
 
     public static class Person {
@@ -43,6 +57,12 @@ class PromptTest {
                 Prompt.builder().add("Hi {{name}}, {{ color = en }} {{lang=fr}} {{nobody}} {{x.y}} {{}} end").build(vars).getContent());
         assertEquals("a Tom", new Prompt("a {{x {{name}}", vars).getContent());
         assertEquals("ab ", new Prompt("ab {{cd", vars).getContent());
+    }
+
+    @Test
+    void streamedReplyIsPutIntoTheNextPromptAsText() throws Exception {
+        StandIn.start();
+        assertEquals("Polish this: hello", Agents.builder(Writer.class).build().draft("hello"));
     }
 
     @Test

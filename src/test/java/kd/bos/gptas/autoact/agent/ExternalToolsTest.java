@@ -2,10 +2,16 @@ package kd.bos.gptas.autoact.agent;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Collectors;
+
+import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -78,6 +84,35 @@ class ExternalToolsTest {
         String define = AgentScanner.getAgentReflectInfo("kd.bos.gptas.autoact.tools.extractor.JSONExtractor").getDefineString();
         assertTrue(define.contains("\"name\":\"extract\""), define);
         assertNull(AgentScanner.getAgentReflectInfo("no.such.Agent"));
+    }
+
+    @Test
+    void scanOfPackagesNeitherReturnsNorDefinesAgentsOutsideThem() throws Exception {
+        Path dir = Files.createTempDirectory("scan");
+        Map<String, String> sources = Map.of("f18/scan/a/Greeter.java", "package f18.scan.a;",
+                "f18/scan/b/Counter.java", "package f18.scan.b;", "Broken.java", "");
+        List<String> args = new java.util.ArrayList<>(List.of("-cp", location(Agent.class).getPath(), "-d", dir.toString()));
+        for (Map.Entry<String, String> e : sources.entrySet()) {
+            Path file = dir.resolve("src").resolve(e.getKey());
+            Files.createDirectories(file.getParent());
+            String name = file.getFileName().toString().replace(".java", "");
+            Files.writeString(file, e.getValue() + " @kd.bos.gptas.autoact.def.Agent public interface " + name + " {}");
+            args.add(file.toString());
+        }
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])));
+        URL[] urls = {dir.toUri().toURL(), location(Agent.class), location(com.alibaba.fastjson.JSON.class),
+                location(org.slf4j.LoggerFactory.class), location(org.reflections.Reflections.class), location(javassist.ClassPool.class)};
+        System.setProperty("agent_default_scan_packages", "f18.scan.a");
+        try (URLClassLoader loader = new URLClassLoader(urls, ClassLoader.getPlatformClassLoader())) {
+            assertEquals("[f18.scan.a.Greeter]", String.valueOf(
+                    Class.forName(AgentScanner.class.getName(), true, loader).getMethod("scanDefault").invoke(null)));
+        } finally {
+            System.clearProperty("agent_default_scan_packages");
+        }
+    }
+
+    private static URL location(Class<?> cls) {
+        return cls.getProtectionDomain().getCodeSource().getLocation();
     }
 
     private static List<String> names(List<AgentReflectInfo> infos) {

@@ -28,9 +28,8 @@ public final class LogAgentListener implements AgentListener, Logable {
 
     @Override
     public void onBeforeMethod(Method method, Object[] args, AgentContext agentContext) {
-        // args must not be null, or Arrays.asList throws NullPointerException. An empty array logs
-        // as "[]".
-        logger.info("[onBeforeMethod] " + method.getName() + ": " + Arrays.asList(args));
+        // A proxy passes null args for a method without parameters, which logs as "null".
+        logger.info("[onBeforeMethod] " + method.getName() + ": " + Arrays.toString(args));
     }
 
     @Override

@@ -132,17 +132,7 @@ public final class AgentScanner {
             return doScan(packages);
         }
 
-        Set<String> pkSet = new HashSet<>();
-        for (String pk : packages) {
-            if (!StringUtil.isEmpty(pk)) {
-                // A trailing dot is added so "kd" matches "kd.a.Foo" but not "kdx.Foo".
-                if (!pk.endsWith(".")) {
-                    pk = pk + ".";
-                }
-
-                pkSet.add(pk);
-            }
-        }
+        Set<String> pkSet = packagePrefixes(packages);
 
         ret = new ArrayList<>();
         for (AgentReflectInfo item : all) {
@@ -157,6 +147,21 @@ public final class AgentScanner {
         }
 
         return ret;
+    }
+
+    private static Set<String> packagePrefixes(String... packages) {
+        Set<String> pkSet = new HashSet<>();
+        for (String pk : packages) {
+            if (!StringUtil.isEmpty(pk)) {
+                // A trailing dot is added so "kd" matches "kd.a.Foo" but not "kdx.Foo".
+                if (!pk.endsWith(".")) {
+                    pk = pk + ".";
+                }
+
+                pkSet.add(pk);
+            }
+        }
+        return pkSet;
     }
 
     private static String genKey(String... packages) {
@@ -188,9 +193,13 @@ public final class AgentScanner {
 
             ret = new ArrayList<>(16);
 
+            // forPackages only picks the class path roots, so the class files are kept to the
+            // packages by the same prefix test as the filter over a cached full scan.
+            Set<String> pkSet = packagePrefixes(packages);
             Reflections reflections = new Reflections(new ConfigurationBuilder()
                     .forPackages(packages)
-                    .filterInputsBy(file -> file.endsWith(".class"))
+                    .filterInputsBy(file -> file.endsWith(".class")
+                            && (pkSet.isEmpty() || pkSet.stream().anyMatch(pk -> file.replace('/', '.').startsWith(pk))))
                     .setScanners(new Scanner[]{Scanners.TypesAnnotated}));
 
             // Sorting by class name keeps result order stable between runs.

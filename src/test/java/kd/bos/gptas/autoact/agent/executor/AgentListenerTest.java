@@ -10,11 +10,19 @@ import org.junit.jupiter.api.Test;
 import kd.bos.gptas.autoact.RecordingListener;
 import kd.bos.gptas.autoact.StandIn;
 import kd.bos.gptas.autoact.agent.Agents;
+import kd.bos.gptas.autoact.def.Agent;
 import kd.bos.gptas.autoact.agent.executor.ToolsAndActionsTest.Toolbox;
 import kd.bos.gptas.autoact.agent.listener.LogAgentListener;
 
 /** Job 19: every listener hook fired, in order. */
 class AgentListenerTest {
+
+    @Agent
+    public interface Menu {
+        default String menu() {
+            return "soup";
+        }
+    }
 
     @BeforeAll
     static void startStandIn() throws Exception {
@@ -33,5 +41,10 @@ class AgentListenerTest {
                 "afterMethod:shout",
                 "beforeMethod:plain", "beforeChat:plain", "beforeChatMessage:plain", "afterChat:plain", "afterMethod:plain"),
                 listener.events);
+    }
+
+    @Test
+    void logListenerLogsMethodsWithoutArguments() {
+        assertEquals("soup", Agents.builder(Menu.class).addAgentListeners(LogAgentListener.INSTANCE).build().menu());
     }
 }

@@ -150,7 +150,7 @@ public class MethodAction<R> implements Action<R, Object>, Logable {
                                     } else {
                                         try {
                                             arg = LLMConverter.convert(arg, parameterTypes[i], ctx);
-                                        } catch (ClassCastException e) {
+                                        } catch (RuntimeException e) {
                                             continue;
                                         }
                                         break;

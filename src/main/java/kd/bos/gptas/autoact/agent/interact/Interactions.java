@@ -4,7 +4,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Future;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -39,7 +38,7 @@ public class Interactions implements Logable {
 
     /**
      * Runs the input tool on a pool thread and blocks the caller until the answer arrives,
-     * possibly from another service node through resume.
+     * possibly from another service node through resume. The value given to resume is returned.
      */
     public static Object askInput(String inputTool, String inputDesc, AgentContext ctx) throws Exception {
         Tool tool = ctx.getTool(inputTool);
@@ -50,7 +49,7 @@ public class Interactions implements Logable {
         Action action = ((AgentContextImpl) ctx).getExecutor().getToolAction(tool);
         final CountDownLatch cdThread = new CountDownLatch(1);
         final Object lock = new Object();
-        Future<Object> future = es.submit(() -> {
+        es.submit(() -> {
             logger.info("Interactions submitted: " + sessionId);
             // The worker starts only after the caller holds lock.
             cdThread.await();
@@ -68,25 +67,31 @@ public class Interactions implements Logable {
             }
         });
 
+        Object received;
         // countDown happens under lock, so the worker cannot resume before suspend registers the
         // session.
         synchronized (lock) {
             cdThread.countDown();
             logger.info("Interactions suspend: " + sessionId);
-            suspend(sessionId, lock);
+            received = suspend(sessionId, lock);
         }
         logger.info("Interactions finished: " + sessionId);
-        return future.get();
+        return received;
     }
 
-    private static void suspend(String sessionId, Object lock) throws InterruptedException {
+    private static Object suspend(String sessionId, Object lock) throws InterruptedException {
         // Records this node as holding the session so other nodes can route resume here.
         ServiceNode.get().setSuspend(sessionId);
-        Pair<Object, Object> pair = new Pair<>(lock, null);
+        // The lock stands as the value until resume stores the answer, which may be null.
+        Pair<Object, Object> pair = new Pair<>(lock, lock);
         threadMap.put(sessionId, pair);
         try {
             // Returns on notify or after the configured timeout; wait(0) waits with no limit.
             lock.wait(GlobalConfig.getAgentInteractionTimeout());
+            if (pair.getValue() == lock) {
+                throw new AgentInteractTimeout("Agent interact timeout(sessionId:" + sessionId + ").");
+            }
+            return pair.getValue();
         } catch (InterruptedException e) {
             // An interrupt is reported as a timeout.
             throw new AgentInteractTimeout("Agent interact timeout(sessionId:" + sessionId + ").");

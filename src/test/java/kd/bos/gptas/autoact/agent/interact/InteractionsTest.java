@@ -65,28 +65,60 @@ class InteractionsTest {
         assertTrue(noTool.getMessage().startsWith("Required parameter \"table\" has no value"), noTool.getMessage());
     }
 
-    @Test
-    void lateAnswerAfterTheWaitEndsTimesOut() {
-        answer = () -> {
+    /** An answer that comes after the given milliseconds. */
+    private static Supplier<String> after(long millis, String value) {
+        return () -> {
             try {
-                Thread.sleep(500);
+                Thread.sleep(millis);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            return "3";
+            return value;
         };
+    }
+
+    @Test
+    void lateAnswerEndsTheCallWithTimeoutBeforeTheInputToolReturns() {
+        answer = after(1500, "3");
         System.setProperty("AGENT_INTERACTION_TIMEOUT", "100");
         try {
             Booking booking = Agents.builder(Booking.class).build();
-            RuntimeException e = assertThrows(RuntimeException.class, () -> Agents.callAgent(booking, "{\"city\": \"Paris\"}"));
-            Throwable cause = e;
-            while (cause != null && !(cause instanceof AgentInteractTimeout)) {
-                cause = cause.getCause();
-            }
-            assertNotNull(cause, e.toString());
+            long start = System.currentTimeMillis();
+            assertThrows(AgentInteractTimeout.class, () -> Agents.callAgent(booking, "{\"city\": \"Paris\"}"));
+            assertTrue(System.currentTimeMillis() - start < 1000);
         } finally {
             System.clearProperty("AGENT_INTERACTION_TIMEOUT");
         }
+    }
+
+    @Test
+    void valueGivenThroughRemoteResumeIsTheAnswer() throws Exception {
+        answer = after(1500, "5");
+        Booking booking = Agents.builder(Booking.class).build();
+        String sessionId = Agents.getAgentContext(booking).getSession().getSessionId();
+        Thread resumer = new Thread(() -> {
+            while (true) {
+                try {
+                    Thread.sleep(50);
+                    RemoteResumeHandler.resume(sessionId, "3");
+                    return;
+                } catch (AgentInteractTimeout notWaitingYet) {
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        resumer.start();
+        assertEquals("booked Paris for 3 nights", Agents.callAgent(booking, "{\"city\": \"Paris\"}"));
+        resumer.join();
+    }
+
+    @Test
+    void answerThatDoesNotConvertIsAskedAgain() {
+        java.util.Iterator<String> answers = java.util.List.of("four", "4").iterator();
+        answer = answers::next;
+        Booking booking = Agents.builder(Booking.class).build();
+        assertEquals("booked Paris for 4 nights", Agents.callAgent(booking, "{\"city\": \"Paris\"}"));
     }
 
     @Test

@@ -21,9 +21,9 @@ public class GlobalConfig {
     private static boolean verbose = false;
 
     static {
-        // 可在此设置默认的 LLM API 密钥
-        System.setProperty("BAIDU_CHAT_API_KEY", "xxx");
-        System.setProperty("BAIDU_CHAT_SECRET_KEY", "xxx");
+        // 可在此设置默认的 LLM API 密钥（仅当系统属性和环境变量都未给出时使用）
+        System.setProperty("BAIDU_CHAT_API_KEY", getSetting("BAIDU_CHAT_API_KEY", "xxx"));
+        System.setProperty("BAIDU_CHAT_SECRET_KEY", getSetting("BAIDU_CHAT_SECRET_KEY", "xxx"));
 
     }
 

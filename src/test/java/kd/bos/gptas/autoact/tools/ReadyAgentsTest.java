@@ -51,7 +51,9 @@ class ReadyAgentsTest {
         String answer = translator.getAgentObject().translate("Good morning");
         assertTrue(answer.contains("into German:\nGood morning"), answer);
         translator.setLanguage("French");
-        assertTrue(translator.getAgentObject().translate("Good night").contains("into French:\nGood night"));
+        answer = translator.getAgentObject().translate("Good night");
+        assertTrue(answer.contains("into French:\nGood night"), answer);
+        assertFalse(answer.contains("German"), answer);
     }
 
     @Test

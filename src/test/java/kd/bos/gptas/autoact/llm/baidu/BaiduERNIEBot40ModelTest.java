@@ -3,6 +3,8 @@ package kd.bos.gptas.autoact.llm.baidu;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -66,6 +68,23 @@ class BaiduERNIEBot40ModelTest {
             assertTrue(e.getMessage().contains("invalid_client"), e.getMessage());
         } finally {
             System.setProperty("BAIDU_CHAT_API_KEY", key);
+        }
+    }
+
+    @Test
+    void keyPairGivenAsSettingsIsKept() throws Exception {
+        String key = GlobalConfig.getBaiduChatApiKey();
+        String secret = GlobalConfig.getBaiduChatSecretKey();
+        System.setProperty("BAIDU_CHAT_API_KEY", "k24");
+        System.setProperty("BAIDU_CHAT_SECRET_KEY", "s24");
+        URL[] urls = {GlobalConfig.class.getProtectionDomain().getCodeSource().getLocation()};
+        try (URLClassLoader loader = new URLClassLoader(urls, ClassLoader.getPlatformClassLoader())) {
+            Class<?> config = Class.forName(GlobalConfig.class.getName(), true, loader);
+            assertEquals("k24", config.getMethod("getBaiduChatApiKey").invoke(null));
+            assertEquals("s24", config.getMethod("getBaiduChatSecretKey").invoke(null));
+        } finally {
+            System.setProperty("BAIDU_CHAT_API_KEY", key);
+            System.setProperty("BAIDU_CHAT_SECRET_KEY", secret);
         }
     }
 

@@ -380,8 +380,7 @@ public class ToolImpl implements Tool {
         String actionPrompt = getActionPrompt();
         if (StringUtil.isEmpty(actionPrompt)) {
             if (data.isSingleValue()) {
-                Object value = data.getSingleValue();
-                return value instanceof MessageStream ? ((MessageStream) value).fetch() : String.valueOf(value);
+                return String.valueOf(MessageStream.textOf(data.getSingleValue()));
             }
             StringBuilder prompt = new StringBuilder();
             int i = 0;
@@ -392,7 +391,7 @@ public class ToolImpl implements Tool {
                 }
                 prompt.append(item.getKey())
                         .append(':')
-                        .append(item.getValue() instanceof MessageStream ? ((MessageStream) item.getValue()).fetch() : item.getValue());
+                        .append(MessageStream.textOf(item.getValue()));
                 i++;
             }
             return prompt.toString();

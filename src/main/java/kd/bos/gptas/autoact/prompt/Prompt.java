@@ -104,7 +104,7 @@ public final class Prompt {
                             value = defaultValue;
                         }
                         // A null value with no default is appended as the text "null", and a stream as its text.
-                        sb.append(value instanceof MessageStream ? ((MessageStream) value).fetch() : value);
+                        sb.append(MessageStream.textOf(value));
                     } catch (GetVarExpressionException e) {
                         if (defaultValue != null) {
                             sb.append(defaultValue);

@@ -86,9 +86,7 @@ public class MethodAction<R> implements Action<R, Object>, Logable {
                     // The incoming value is parsed only when no context variable resolved, so
                     // context values are never mixed with parsed ones.
                     if (map.isEmpty()) {
-                        if (arguments instanceof MessageStream) {
-                            arguments = ((MessageStream) arguments).fetch();
-                        }
+                        arguments = MessageStream.textOf(arguments);
                         // Any parse failure leaves the map empty, so required parameters fall
                         // through to interactive input.
                         try {

@@ -199,7 +199,7 @@ public final class AgentScanner {
             Reflections reflections = new Reflections(new ConfigurationBuilder()
                     .forPackages(packages)
                     .filterInputsBy(file -> file.endsWith(".class")
-                            && (pkSet.isEmpty() || pkSet.stream().anyMatch(pk -> file.replace('/', '.').startsWith(pk))))
+                            && (pkSet.isEmpty() || pkSet.stream().anyMatch(file.replace('/', '.')::startsWith)))
                     .setScanners(new Scanner[]{Scanners.TypesAnnotated}));
 
             // Sorting by class name keeps result order stable between runs.

@@ -8,6 +8,7 @@ import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import kd.bos.gptas.autoact.agent.AgentContext;
 import kd.bos.gptas.autoact.agent.AgentContextImpl;
@@ -49,6 +50,7 @@ public class Interactions implements Logable {
         Action action = ((AgentContextImpl) ctx).getExecutor().getToolAction(tool);
         final CountDownLatch cdThread = new CountDownLatch(1);
         final Object lock = new Object();
+        final AtomicReference<Exception> failure = new AtomicReference<>();
         es.submit(() -> {
             logger.info("Interactions submitted: " + sessionId);
             // The worker starts only after the caller holds lock.
@@ -64,6 +66,13 @@ public class Interactions implements Logable {
                     logger.info("Interactions resumed: " + sessionId);
                 }
                 return ret;
+            } catch (Exception e) {
+                // A failing input tool wakes the caller at once, which throws this failure.
+                synchronized (lock) {
+                    failure.set(e);
+                    lock.notify();
+                }
+                throw e;
             }
         });
 
@@ -73,7 +82,11 @@ public class Interactions implements Logable {
         synchronized (lock) {
             cdThread.countDown();
             logger.info("Interactions suspend: " + sessionId);
-            received = suspend(sessionId, lock);
+            try {
+                received = suspend(sessionId, lock);
+            } catch (AgentInteractTimeout e) {
+                throw failure.get() != null ? failure.get() : e;
+            }
         }
         logger.info("Interactions finished: " + sessionId);
         return received;

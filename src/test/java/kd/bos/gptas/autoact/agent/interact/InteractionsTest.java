@@ -92,6 +92,21 @@ class InteractionsTest {
     }
 
     @Test
+    void failingInputToolEndsTheWaitWithItsFailure() {
+        answer = () -> {
+            throw new IllegalStateException("no input box");
+        };
+        System.setProperty("AGENT_INTERACTION_TIMEOUT", "3000");
+        try {
+            Booking booking = Agents.builder(Booking.class).build();
+            RuntimeException e = assertThrows(RuntimeException.class, () -> Agents.callAgent(booking, "{\"city\": \"Paris\"}"));
+            assertEquals("no input box", e.getMessage());
+        } finally {
+            System.clearProperty("AGENT_INTERACTION_TIMEOUT");
+        }
+    }
+
+    @Test
     void valueGivenThroughRemoteResumeIsTheAnswer() throws Exception {
         answer = after(1500, "5");
         Booking booking = Agents.builder(Booking.class).build();

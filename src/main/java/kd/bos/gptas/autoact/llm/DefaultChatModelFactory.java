@@ -6,7 +6,7 @@ import kd.bos.gptas.autoact.llm.baidu.BaiduERNIEBot40Model;
 final class DefaultChatModelFactory implements ChatModelFactory {
     static ChatModelFactory INSTANCE=new DefaultChatModelFactory();
     public ChatModel createDefaultModel(){
-        // No readTimeout is set here, so the builder's 0 is used.
+        // No readTimeout is set here, so the builder's 20000 ms default is used.
         return BaiduERNIEBot40Model.builder().key(GlobalConfig.getBaiduChatApiKey(),GlobalConfig.getBaiduChatSecretKey()).build();
     }
 

@@ -95,6 +95,8 @@ public class IterMessageStream implements MessageStream, Closeable {
         // Unlike the silent path, a failure here is reported as an IOException.
         if (!closed) {
             closed = true;
+            // What was read so far stays for fetch.
+            buf = new BufferedMessageStream(bufCollector.toString());
             try {
                 closeable.close();
             }

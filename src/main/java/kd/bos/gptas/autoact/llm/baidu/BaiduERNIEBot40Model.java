@@ -206,11 +206,11 @@ public class BaiduERNIEBot40Model implements ChatModel {
     public static class BaiduERNIEBot40ChatBuilder {
         private String apiKey;
         private String securityKey;
-        private long readTimeout;
+        private long readTimeout = 20000;
 
         /**
-         * readTimeout is always copied, so an unset builder value of 0 replaces the 20000 ms field
-         * default. OkHttp treats 0 as no read timeout.
+         * readTimeout is always copied; unset, it is the 20000 ms default. OkHttp treats 0 as no
+         * read timeout.
          */
         public BaiduERNIEBot40Model build() {
             BaiduERNIEBot40Model chat = new BaiduERNIEBot40Model();

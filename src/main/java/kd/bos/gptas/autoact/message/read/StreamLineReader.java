@@ -4,14 +4,15 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 
 public class StreamLineReader implements LineReader {
 
   private final BufferedReader reader;
 
   public StreamLineReader(InputStream inputStream) {
-    // No charset is given, so the platform default charset decodes the stream.
-    this.reader = new BufferedReader(new InputStreamReader(inputStream));
+    // The chat API sends UTF-8, whatever the platform default charset.
+    this.reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
   }
 
   @Override

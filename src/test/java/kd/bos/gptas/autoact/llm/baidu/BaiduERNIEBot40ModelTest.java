@@ -2,6 +2,7 @@ package kd.bos.gptas.autoact.llm.baidu;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -97,6 +98,13 @@ class BaiduERNIEBot40ModelTest {
         String token = BaiduAccessTokenManager.getAccessToken(key, secret);
         assertNotNull(token);
         assertNotEquals("stale", token);
+    }
+
+    @Test
+    void defaultModelHasAReadTimeout() throws Exception {
+        Field readTimeout = BaiduERNIEBot40Model.class.getDeclaredField("readTimeout");
+        readTimeout.setAccessible(true);
+        assertEquals(20000L, readTimeout.getLong(ChatModelFactory.get().createDefaultModel()));
     }
 
     @Test

@@ -41,6 +41,10 @@ public class MaxCharacterChatMemory extends AbstractChatMemory {
         while (characters > maxCharacters) {
             ChatMessage removed;
             if (messageList.get(0).getType() == ChatMessageType.SYSTEM) {
+                // A leading system message over the limit by itself is kept, alone.
+                if (messageList.size() == 1) {
+                    break;
+                }
                 removed = messageList.remove(1);
             }
             else {

@@ -61,6 +61,9 @@ class ChatMemoryTest {
         characters.clear();
         assertEquals(0, characters.round());
         assertTrue(characters.messages().isEmpty());
+        characters.add(new SystemMessage("s".repeat(5000)));
+        characters.add(new UserMessage("u"));
+        assertEquals(List.of("s".repeat(5000)), texts(characters));
     }
 
     @Test

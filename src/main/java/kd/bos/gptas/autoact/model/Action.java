@@ -15,11 +15,11 @@ public interface Action<R, P> {
 
   default Class<?> getReturnType() {
     // getMethods order is unspecified. With generics, a bridge act(Object) may sit beside the
-    // typed act, so either one can be found.
+    // typed act, so bridges are skipped.
     final Method[] ms = getClass().getMethods();
     for (int i = ms.length - 1; i >= 0; i--) {
       final Method method = ms[i];
-      if (method.getName().equals("act") && method.getParameterCount() == 1) {
+      if (method.getName().equals("act") && method.getParameterCount() == 1 && !method.isBridge()) {
         return method.getReturnType();
       }
     }
@@ -31,7 +31,7 @@ public interface Action<R, P> {
     final Method[] ms = getClass().getMethods();
     for (int i = ms.length - 1; i >= 0; i--) {
       final Method method = ms[i];
-      if (method.getName().equals("act") && method.getParameterCount() == 1) {
+      if (method.getName().equals("act") && method.getParameterCount() == 1 && !method.isBridge()) {
         return method.getParameterTypes()[0];
       }
     }

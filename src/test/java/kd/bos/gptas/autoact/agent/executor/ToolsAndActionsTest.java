@@ -106,6 +106,14 @@ class ToolsAndActionsTest {
         assertTrue(e.getMessage().contains("does not exists: nothing"));
         Defaulted defaulted = Agents.builder(Defaulted.class).refine(Map.of("default_action", "upper")).action("upper", UPPER).build();
         assertEquals("HELLO", Agents.callAgent(defaulted, "hello"));
+        Action<Integer, Integer> twice = new Action<Integer, Integer>() {
+            @Override
+            public Integer act(Integer n) {
+                return n * 2;
+            }
+        };
+        Defaulted doubling = Agents.builder(Defaulted.class).refine(Map.of("default_action", "twice")).action("twice", twice).build();
+        assertEquals(Integer.valueOf(42), Agents.callAgent(doubling, "21"));
     }
 
     @Test

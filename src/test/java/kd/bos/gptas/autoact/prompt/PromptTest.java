@@ -90,12 +90,13 @@ class PromptTest {
     @Test
     void variableExpressions() {
         Map<String, Object> vars = new HashMap<>();
-        vars.put("a", Map.of("b", List.of("x", Map.of("name", "Tom"))));
+        vars.put("a", Map.of("b", List.of("x", Map.of("name", "Tom", "tags", List.of("t0", "t1")))));
         vars.put("m", new int[][]{{1, 2}, {3}});
         vars.put("p", new Person());
         vars.put("c.d", "exact");
         VarProvider provider = new MapVarProvider(vars);
         assertEquals("Tom", provider.getByExpression("a.b[1].name"));
+        assertEquals("t1", provider.getByExpression("a.b[1].tags[1]"));
         assertEquals(2, provider.getByExpression("m[0][1]"));
         assertEquals("Tom", provider.getByExpression("p.name"));
         assertEquals("T", provider.getByExpression("p.nick"));

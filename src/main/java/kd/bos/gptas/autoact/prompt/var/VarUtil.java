@@ -15,8 +15,9 @@ final class VarUtil {
      */
     static Object getByExpression(VarProvider vp, String exp) {
         if (!vp.containsKey(exp)) {
-            int p1 = exp.indexOf('[');
             int p2 = exp.lastIndexOf('.');
+            // The first index after the last dot, so "a[0].b[1]" reads a[0].b, then [1].
+            int p1 = exp.indexOf('[', p2 + 1);
             // 支持类似out1.out2[1][2].name这样的结构。
             // out1.out2内含多维数组。
             if (p1 != -1 && (p2 == -1 || p1 > p2)) {

@@ -19,7 +19,8 @@ public abstract class AbstractExecScriptParser<T> extends AbstractOutputParser<T
 	@Override
 	public T parse(String text) {
 		String script = CodeBlockExtractor.extractFirst(language, text);
-		script = script.replace("let ", "var ").replace("const ", "var ");
+		// Only a let or const that begins a statement becomes var; words and strings keep theirs.
+		script = script.replaceAll("(?m)(^\\s*|[;{(:]\\s*)(let|const) ", "$1var ");
 		script = addResultCode(script);
 
 		if (AgentContext.getCurrent().isVerbose() && logger.isInfoEnabled()) {
@@ -37,8 +38,8 @@ public abstract class AbstractExecScriptParser<T> extends AbstractOutputParser<T
 		if (lastPart.startsWith("console.log")) {
 			parts[parts.length - 1] = "var " + VAR_RETURN + '=' + lastPart.substring(11);
 		} else if (lastPart.startsWith("var ")) {
-			int index = lastPart.indexOf('=');
-			String varName = lastPart.substring(3, index).trim();
+			// "var x = 1;" and "var x;" both name x.
+			String varName = lastPart.substring(3).split("[=;]")[0].trim();
 			parts[parts.length - 1] = new StringBuilder()
 					.append(lastPart)
 					.append('\n')
@@ -48,7 +49,8 @@ public abstract class AbstractExecScriptParser<T> extends AbstractOutputParser<T
 					.append(varName)
 					.append(';')
 					.toString();
-		} else if (!lastPart.startsWith("var " + VAR_RETURN)) {
+		} else if (!lastPart.startsWith("var " + VAR_RETURN) && !lastPart.trim().startsWith("}")) {
+			// A closing brace ends a block, not an expression; the script sets the result itself.
 			parts[parts.length - 1] = "var " + VAR_RETURN + "=(" + lastPart.replace(";", "") + ");";
 		}
 

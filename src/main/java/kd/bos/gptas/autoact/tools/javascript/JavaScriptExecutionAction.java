@@ -1,6 +1,7 @@
 package kd.bos.gptas.autoact.tools.javascript;
 
 import java.util.Date;
+import java.util.HashMap;
 import java.util.stream.Collectors;
 
 import javax.script.Bindings;
@@ -92,7 +93,8 @@ public class JavaScriptExecutionAction<R> implements Action<R, String> {
 				return ((ScriptObjectMirror)o).callMember("getTime");
 			}
 			else {
-				return mirror.entrySet().stream().collect(Collectors.toMap(e -> e.getKey(), e -> getHostValue(e.getValue())));
+				// HashMap takes null values, which Collectors.toMap rejects.
+				return mirror.entrySet().stream().collect(HashMap::new, (m, e) -> m.put(e.getKey(), getHostValue(e.getValue())), HashMap::putAll);
 			}
 		}
 		else {

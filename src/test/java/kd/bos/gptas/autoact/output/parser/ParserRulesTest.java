@@ -50,6 +50,7 @@ class ParserRulesTest {
         assertEquals("var __result=(a, b)", AbstractExecScriptParser.addResultCode("console.log(a, b)"));
         assertEquals("var y = 2\nvar __result=y;", AbstractExecScriptParser.addResultCode("var y = 2"));
         assertEquals("x = 1\nvar __result=(x + 1);", AbstractExecScriptParser.addResultCode("x = 1\nx + 1;"));
+        assertEquals("for (;;) {\n}", AbstractExecScriptParser.addResultCode("for (;;) {\n}"));
     }
 
     @Test

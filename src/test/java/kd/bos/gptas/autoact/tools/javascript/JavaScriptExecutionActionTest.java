@@ -2,6 +2,7 @@ package kd.bos.gptas.autoact.tools.javascript;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -23,6 +24,7 @@ class JavaScriptExecutionActionTest {
         assertEquals(List.of(1, 2), run(Object.class, "var __result = [1, 1 + 1];"));
         Object map = run(Object.class, "var __result = {name: 'Tom', tags: ['a']};");
         assertEquals(Map.of("name", "Tom", "tags", List.of("a")), map);
+        assertEquals(Collections.singletonMap("none", null), run(Object.class, "var __result = {none: null};"));
     }
 
     @Test

@@ -35,8 +35,9 @@ public class MemorySafePoint extends AbstractSafePoint {
     public long save() {
         // Only marks the request; the data is written at the next poll. Ids start at 0 and rise by
         // one per call.
-        status = Status.SAVING;
+        // The id is written before the volatile status, so a poll that sees SAVING sees this id.
         savingId = savingIdSeq.getAndIncrement();
+        status = Status.SAVING;
         return savingId;
     }
 

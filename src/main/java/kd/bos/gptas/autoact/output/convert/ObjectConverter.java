@@ -232,9 +232,12 @@ public final class ObjectConverter {
     static class ByteConverter implements Converter<Byte> {
         @Override
         public Byte convert(Object value) {
-            // Only String or Byte input converts; an Integer gives null. An out-of-range string
-            // such as "200" throws NumberFormatException.
-            if(value instanceof String && ((String) value).length() > 0) {
+            // null or "" gives zero. Otherwise only String or Byte input converts; an Integer gives
+            // null. An out-of-range string such as "200" throws NumberFormatException.
+            if(value == null || (value instanceof String && ((String) value).length() == 0)) {
+                return ZERO_BYTE;
+            }
+            if(value instanceof String) {
                 return Byte.valueOf((String) value);
             } else if(value instanceof Byte) {
                 return (Byte)value;

@@ -75,7 +75,9 @@ public class SearchCityWeatherAction implements Action<String, String> {
         String url = GlobalConfig.getWeatherApiUrl() + "/api/weather/city/" + code;
         String content = HttpUtil.get(url);
         JSONObject jsonObject = JsonUtil.parseObject(content);
-        // Only the "data" object of the response is returned.
-        return jsonObject.getJSONObject("data").toString();
+        // Only the "data" object of the response is returned; an error response without one is
+        // returned whole.
+        JSONObject data = jsonObject.getJSONObject("data");
+        return data == null ? content : data.toString();
     }
 }

@@ -3,6 +3,7 @@ package kd.bos.gptas.autoact.util;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 
 import kd.bos.gptas.autoact.prompt.Prompt;
 
@@ -107,8 +108,8 @@ public final class Resources {
             if (is == null) {
                 throw new RuntimeException("Resource not found " + resourcePath);
             }
-            // The reader decodes with the platform default charset.
-            try (final InputStreamReader reader = new InputStreamReader(is);) {
+            // Resources are UTF-8, as the build writes them, whatever the platform default charset.
+            try (final InputStreamReader reader = new InputStreamReader(is, StandardCharsets.UTF_8);) {
                 StringBuilder template = new StringBuilder(2048);
 
                 char[] buf = new char[1024];

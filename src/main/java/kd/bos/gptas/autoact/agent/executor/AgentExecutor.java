@@ -14,6 +14,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.gptas.autoact.agent.AgentContext;
 import kd.bos.gptas.autoact.agent.AgentContextImpl;
+import kd.bos.gptas.autoact.agent.AgentProxy;
 import kd.bos.gptas.autoact.agent.Agents;
 import kd.bos.gptas.autoact.agent.callchain.AgentCall;
 import kd.bos.gptas.autoact.agent.callchain.AgentCallImpl;
@@ -96,19 +97,17 @@ public final class AgentExecutor implements Logable {
 	private InvokeData __execute(Tool tool, InvokeData requestData, List<Tool> tools, AgentCall chainContext, boolean loggable) throws Throwable {
 		if (tool instanceof Agent) {
 			Agent agent = (Agent) tool;
-			AutoCloseable ac = intoScope(agent);
-			Throwable e = null;
-			try {
+			try (AutoCloseable ac = intoScope(agent)) {
 				String defaultToolName = agent.getDefaultTool();
 				// A default tool is used only when the agent has no action of its own.
 				if (StringUtil.isEmpty(agent.getAction()) && !StringUtil.isEmpty(defaultToolName)) {
 					tool = ctx.getTool(defaultToolName);
 					if (tool == null) {
-						throw new AgentDefineError("The default tool for the agent " + "\"" + agent.getName() + "\""
+						throw new AgentDefineError("The default tool for the agent \"" + agent.getName() + "\""
 								+ "  does not exists: " + defaultToolName);
 					}
 					if (loggable) {
-						logger.info("agent " + agent.getName() + " turn to the default tool: " + " " + defaultToolName);
+						logger.info("agent " + agent.getName() + " turn to the default tool:  " + defaultToolName);
 					}
 					if (tool instanceof Agent) {
 						// A default tool that is itself an agent is run with every tool in the
@@ -123,24 +122,6 @@ public final class AgentExecutor implements Logable {
 				requestData = __execute0(tool, requestData, tools, chainContext, loggable);
 				requestData = fireAfterToolChain(agent.asTool(), requestData, chainContext, loggable);
 				return requestData;
-			} catch (Throwable e1) {
-				e = e1;
-				throw e1;
-			} finally {
-				// A failure while closing is attached as suppressed to the exception already in
-				// flight, so the original cause is kept. Without a prior exception, the close
-				// failure propagates.
-				if (ac != null)  {
-					if (e != null) {
-						try {
-							ac.close();
-						} catch (Throwable e1) {
-							e.addSuppressed(e1);
-						}
-					} else {
-						ac.close();
-					}
-				}
 			}
 		} else {
 			return __execute0(tool, requestData, tools, chainContext, loggable);
@@ -224,10 +205,10 @@ public final class AgentExecutor implements Logable {
 		}
 		// The safe point is polled inside the retried call so that every attempt, not just the
 		// first, can be interrupted.
-		String chosen = ((AIMessage) RetryUtils.withRetry(() -> {
+		String chosen = RetryUtils.withRetry(() -> {
 			ctx.getSession().getSafePoint().poll();
 			return ctx.getChatModel().generate(chooseToolPrompt.toString());
-		}).getResult()).getMessage();
+		}).getResult().getMessage();
 		ctx.getSession().getSafePoint().poll();
 		if (loggable) {
 			logger.info("try choose tool reply: " + chosen);
@@ -254,28 +235,9 @@ public final class AgentExecutor implements Logable {
 					Object input = requestData.toArgument(Object.class, ctx);
 					ctx.getContextVarProvider().setToolInput(tool, input);
 					Object ret = null;
-					try {
-						AutoCloseable ac = intoScope((Agent) tool);
-						Throwable e = null;
-						try {
-							ret = Agents.callAgent(((AgentImpl) tool).getAgentInstance(), input);
-							return InvokeData.fromResult(ret);
-						} catch (Throwable e1) {
-							e = e1;
-							throw e1;
-						} finally {
-							if (ac != null)  {
-								if (e != null) {
-									try {
-										ac.close();
-									} catch (Throwable e1) {
-										e.addSuppressed(e1);
-									}
-								} else {
-									ac.close();
-								}
-							}
-						}
+					try (AutoCloseable ac = intoScope((Agent) tool)) {
+						ret = Agents.callAgent(((AgentImpl) tool).getAgentInstance(), input);
+						return InvokeData.fromResult(ret);
 					} finally {
 						// This runs in a finally block, so the tool output is recorded even when
 						// the agent throws. In that case it is recorded as null.
@@ -303,15 +265,14 @@ public final class AgentExecutor implements Logable {
 	private InvokeData __action(Action action, Tool tool, InvokeData requestData, AgentCall chainContext, boolean loggable) throws Throwable {
 		InvokeData beforeData = fireBeforeToolChain(tool, requestData, chainContext, loggable);
 		InvokeData data = __action0(action, tool, beforeData, chainContext, loggable);
-		InvokeData afterData = fireAfterToolChain(tool, data, chainContext, loggable);
-		return afterData;
+		return fireAfterToolChain(tool, data, chainContext, loggable);
 	}
 
 	private InvokeData __action0(Action action, Tool tool, InvokeData requestData, AgentCall chainContext, boolean loggable) throws Throwable {
 		ctx.getSession().getSafePoint().poll();
 		((AgentCallImpl)chainContext).addToolCall(tool);
 		if (action == null) {
-			throw new AgentDefineError("The action of tool " + " \"" + tool.getName() + "\" can't be " + "empty.");
+			throw new AgentDefineError("The action of tool  \"" + tool.getName() + "\" can't be empty.");
 		}
 		ctx.fireAgentListener(al -> al.onBeforeAction(tool, requestData, ctx));
 		// The listener input is the generic Object form, while the action receives the data
@@ -338,8 +299,7 @@ public final class AgentExecutor implements Logable {
 	private InvokeData __chat(Tool tool, InvokeData requestData, AgentCall chainContext, boolean loggable) throws Throwable {
 		InvokeData beforeData = fireBeforeToolChain(tool, requestData, chainContext, loggable);
 		InvokeData data = __chat0(tool, beforeData, chainContext, loggable);
-		InvokeData afterData = fireAfterToolChain(tool, data, chainContext, loggable);
-		return afterData;
+		return fireAfterToolChain(tool, data, chainContext, loggable);
 	}
 
 	private InvokeData __chat0(Tool tool, InvokeData args, AgentCall chainContext, boolean loggable) throws Throwable {
@@ -351,30 +311,13 @@ public final class AgentExecutor implements Logable {
 			// An agent with a default action runs that action inside its own scope instead of
 			// chatting. The chat listeners are not fired on this path.
 			if (!StringUtil.isEmpty(defaultAction)) {
-				AutoCloseable ac = intoScope((Agent) tool);
-				Throwable e = null;
-				try {
+				try (AutoCloseable ac = intoScope((Agent) tool)) {
 					Action action = ctx.getAction(defaultAction);
 					if (action == null) {
 						throw new AgentDefineError("Agent " + tool.getName() + "'s action "
 								+ defaultAction + " not define.");
 					}
 					return __action0(action, tool, args, chainContext, loggable);
-				} catch (Throwable e1) {
-					e = e1;
-					throw e1;
-				} finally {
-					if (ac != null)  {
-						if (e != null) {
-							try {
-								ac.close();
-							} catch (Throwable e1) {
-								e.addSuppressed(e1);
-							}
-						} else {
-							ac.close();
-						}
-					}
 				}
 			}
 		}
@@ -401,7 +344,7 @@ public final class AgentExecutor implements Logable {
 		// A caller-specific return type is applied only when this is the first tool in the chain.
 		// A "__input__" method always gets String. Otherwise null is passed to the parser factory.
 		if (chainContext.getCalledTools().size() == 1) {
-			if (chainContext.getMethodName().equalsIgnoreCase("__input__")) {
+			if (chainContext.getMethodName().equalsIgnoreCase(AgentProxy.__INPUT__)) {
 				returnType = String.class;
 			} else {
 				returnType = chainContext.getMethodReturnType();

@@ -153,7 +153,7 @@ public class AgentImpl extends ToolImpl implements Agent {
     // _from.
     merge(jsonObject, (AgentImpl) agent);
 
-    String name = jsonObject.getString("name");
+    String name = jsonObject.getString(NAME);
     // Only names containing " as " are renamed here. The trimmed text after the last occurrence is
     // kept, e.g. "x as y as z" becomes "z".
     if (name != null && name.contains(NAME_AS)) {
@@ -190,7 +190,7 @@ public class AgentImpl extends ToolImpl implements Agent {
       int n = tools.size();
       for (int i = 0; i < n; i++) {
         JSONObject p = tools.getJSONObject(i);
-        Tool tool = toolMap.get(p.getString("name"));
+        Tool tool = toolMap.get(p.getString(NAME));
         if (tool == null) {
           tool = new ToolImpl();
           ((AgentImpl) agent).internalTools.add(tool);
@@ -250,7 +250,7 @@ public class AgentImpl extends ToolImpl implements Agent {
     this.agentClass = agentClass;
     // Every agent takes one free-text argument named __input__.
     final Parameter parameter = new Parameter();
-    parameter.setName("__input__");
+    parameter.setName(AgentProxy.__INPUT__);
     parameter.setType("string");
     parameters.add(parameter);
 
@@ -356,7 +356,7 @@ public class AgentImpl extends ToolImpl implements Agent {
         return tool;
       }
     }
-    if (method.getName().equals("__input__") && parameterTypes.length == 1) {
+    if (method.getName().equals(AgentProxy.__INPUT__) && parameterTypes.length == 1) {
       return this;
     }
 
@@ -372,32 +372,32 @@ public class AgentImpl extends ToolImpl implements Agent {
     // A LinkedHashMap keeps the output keys in the order they are put.
     final Map<String, Object> mm = new LinkedHashMap<>(32);
 
-    mm.put("name", getName());
+    mm.put(NAME, getName());
     mm.put("agent_type", agentClass.getName());
-    mm.put("app_id", appId);
-    mm.put("llm", llm);
+    mm.put(APP_ID, appId);
+    mm.put(LLM, llm);
 
-    mm.put("intent_prompt", getPromptForToMap(getIntentPrompt()));
-    mm.put("system_prompt", getPromptForToMap(getSystemPrompt()));
-    mm.put("action_model", getActionModel().name());
-    mm.put("action", getAction());
-    mm.put("default_tool", defaultTool);
-    mm.put("default_action", defaultAction);
-    mm.put("return_type", getReturnType());
+    mm.put(INTENT_PROMPT, getPromptForToMap(getIntentPrompt()));
+    mm.put(SYSTEM_PROMPT, getPromptForToMap(getSystemPrompt()));
+    mm.put(ACTION_MODEL, getActionModel().name());
+    mm.put(ACTION, getAction());
+    mm.put(DEFAULT_TOOL, defaultTool);
+    mm.put(DEFAULT_ACTION, defaultAction);
+    mm.put(RETURN_TYPE, getReturnType());
 
-    mm.put("before_action_tools", getBeforeActionTools());
-    mm.put("before_action_model", getBeforeActionModel().name());
-    mm.put("after_action_tools", getAfterActionTools());
-    mm.put("after_action_model", getAfterActionModel().name());
+    mm.put(BEFORE_ACTION_TOOLS, getBeforeActionTools());
+    mm.put(BEFORE_ACTION_MODEL, getBeforeActionModel().name());
+    mm.put(AFTER_ACTION_TOOLS, getAfterActionTools());
+    mm.put(AFTER_ACTION_MODEL, getAfterActionModel().name());
 
     final List<Map<String, Object>> tools = new ArrayList<>(internalTools.size());
     for (Tool tool : internalTools) {
       // The cast relies on every internal tool being a ToolImpl, as _from and _merge create them.
       tools.add(((ToolImpl) tool).toMap());
     }
-    mm.put("tools", tools);
-    mm.put("external_tools", externalTools);
-    mm.put("properties", getProperties());
+    mm.put(TOOLS, tools);
+    mm.put(EXTERNAL_TOOLS, externalTools);
+    mm.put(PROPERTIES, getProperties());
     return mm;
   }
 }

@@ -84,7 +84,7 @@ public class ToolImpl implements Tool {
         }
         // Agents read their task prompt from "system_prompt"; every other tool reads
         // "action_prompt".
-        String actionPrompt = getPromptString(jsonObject, tool instanceof Agent ? "system_prompt" : ACTION_PROMPT);
+        String actionPrompt = getPromptString(jsonObject, tool instanceof Agent ? AgentImpl.SYSTEM_PROMPT : ACTION_PROMPT);
         if (actionPrompt != null) {
             tool.setActionPrompt(actionPrompt);
         }
@@ -167,7 +167,7 @@ public class ToolImpl implements Tool {
             }
             for (int i = 0; i < N; i++) {
                 JSONObject p = params.getJSONObject(i);
-                String parameterName = p.getString("name");
+                String parameterName = p.getString(Parameter.NAME);
                 Parameter parameter = parameterMap.get(parameterName);
                 if (parameter == null) {
                     parameter = new Parameter();

@@ -1,6 +1,7 @@
 package kd.bos.gptas.autoact.monitor;
 
 import kd.bos.gptas.autoact.agent.AgentContext;
+import kd.bos.gptas.autoact.config.GlobalConfig;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -18,7 +19,7 @@ import org.slf4j.LoggerFactory;
  */
 public class Cost implements AutoCloseable {
 
-    private final Logger logger = LoggerFactory.getLogger("AutoAct-COST");
+    private final Logger logger = LoggerFactory.getLogger(GlobalConfig.COST_LOGGER_NAME);
 
     public static Cost trace(String name) {
         return new Cost(name);

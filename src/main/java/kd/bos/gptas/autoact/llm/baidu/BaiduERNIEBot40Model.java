@@ -55,14 +55,14 @@ public class BaiduERNIEBot40Model implements ChatModel {
         try (Cost cost = Cost.trace("BaiduERNIEBot40Model.generate")) {
             // A new client is built for each call so that it uses this model's readTimeout. The
             // same client also fetches the access token.
-            OkHttpClient HTTP_CLIENT = new OkHttpClient().newBuilder().readTimeout(readTimeout, TimeUnit.MILLISECONDS).build();
+            OkHttpClient httpClient = new OkHttpClient().newBuilder().readTimeout(readTimeout, TimeUnit.MILLISECONDS).build();
             MediaType mediaType = MediaType.parse("application/json");
             String requestString = toRequestJsonString(messages, stream);
             RequestBody body = RequestBody.create(mediaType, requestString);
             Request request = new Request.Builder()
-                    .url(GlobalConfig.getBaiduChatApiUrl() + "/rpc/2.0/ai_custom/v1/wenxinworkshop/chat/completions_pro?access_token=" + getAccessToken(HTTP_CLIENT))
+                    .url(GlobalConfig.getBaiduChatApiUrl() + "/rpc/2.0/ai_custom/v1/wenxinworkshop/chat/completions_pro?access_token=" + getAccessToken(httpClient))
                     .method("POST", body)
-                    .addHeader("Content-Type", "application/json")
+                    .addHeader(CONTENT_TYPE, "application/json")
                     .build();
 
             Function<String, Response<AIMessage>> resultConsumer = responseText -> {
@@ -91,7 +91,7 @@ public class BaiduERNIEBot40Model implements ChatModel {
                     }
                 }
             };
-            okhttp3.Response response = HTTP_CLIENT.newCall(request).execute();
+            okhttp3.Response response = httpClient.newCall(request).execute();
             String contentType = response.header(CONTENT_TYPE);
             // A missing Content-Type takes the plain JSON path.
             if (contentType != null && contentType.contains(TEXT_EVENT_STREAM)) {
@@ -160,7 +160,7 @@ public class BaiduERNIEBot40Model implements ChatModel {
         return JsonUtil.toJSONString(ret);
     }
 
-    private String getAccessToken(OkHttpClient HTTP_CLIENT) {
+    private String getAccessToken(OkHttpClient httpClient) {
         String accessToken = BaiduAccessTokenManager.getAccessToken(apiKey, securityKey);
         if (accessToken != null) {
             return accessToken;
@@ -168,14 +168,14 @@ public class BaiduERNIEBot40Model implements ChatModel {
 
         try (Cost cost = Cost.trace("BaiduERNIEBot40Model.getAccessToken")) {
             MediaType mediaType = MediaType.parse("application/x-www-form-urlencoded");
-            RequestBody body = RequestBody.create(mediaType, "grant_type=client_credentials" + "&client_id=" + this.apiKey +
+            RequestBody body = RequestBody.create(mediaType, "grant_type=client_credentials&client_id=" + this.apiKey +
                     "&client_secret=" + this.securityKey);
             Request request = new Request.Builder()
                     .url(GlobalConfig.getBaiduChatApiUrl() + "/oauth/2.0/token")
                     .method("POST", body)
-                    .addHeader("Content-Type", "application/x-www-form-urlencoded")
+                    .addHeader(CONTENT_TYPE, "application/x-www-form-urlencoded")
                     .build();
-            okhttp3.Response response = HTTP_CLIENT.newCall(request).execute();
+            okhttp3.Response response = httpClient.newCall(request).execute();
             JSONObject jsonObject = JsonUtil.parseObject(response.body().string());
             if (jsonObject.get("error") != null) {
                 throw new ChatException(jsonObject.get("error") + ": " + jsonObject.get("error_description"));

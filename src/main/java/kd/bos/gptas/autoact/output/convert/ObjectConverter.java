@@ -307,9 +307,9 @@ public final class ObjectConverter {
             try {
                 // Dots count as dashes, so yyyy.MM.dd parses like yyyy-MM-dd.
                 s = s.replace('.', '-');
-                // A space (char code 32) selects yyyy-MM-dd HH:mm:ss, otherwise a colon selects
+                // A space selects yyyy-MM-dd HH:mm:ss, otherwise a colon selects
                 // HH:mm:ss, and anything else falls to yyyy-MM-dd.
-                if(s.indexOf(32) != -1) {
+                if(s.indexOf(' ') != -1) {
                     return datetime.get().parse(s);
                 }
                 if(s.indexOf(':') != -1) {

@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.gptas.autoact.agent.AgentContext;
+import kd.bos.gptas.autoact.agent.AgentProxy;
 import kd.bos.gptas.autoact.model.Parameter;
 import kd.bos.gptas.autoact.model.Tool;
 
@@ -33,7 +34,7 @@ public final class ContextVarProvider extends MixedVarProvider {
     }
 
     public Object getInput() {
-        return toolGlobalAllVar.get("__input__");
+        return toolGlobalAllVar.get(AgentProxy.__INPUT__);
     }
 
     /**
@@ -43,19 +44,19 @@ public final class ContextVarProvider extends MixedVarProvider {
     public void setInput(Object input) {
         // 复制代理全局属性
         agentGlobalPropertiesVar.setAll(ctx.getAgent().getProperties());
-        toolGlobalAllVar.set("__input__", input);
+        toolGlobalAllVar.set(AgentProxy.__INPUT__, input);
     }
 
     public Object getOutput() {
-        return toolGlobalAllVar.get("__output__");
+        return toolGlobalAllVar.get(AgentProxy.__OUTPUT__);
     }
 
     public void setOutput(Object output) {
-        toolGlobalAllVar.set("__output__", output);
+        toolGlobalAllVar.set(AgentProxy.__OUTPUT__, output);
     }
 
     public Object getToolInput(Tool tool) {
-        return toolGlobalAllVar.get(tool.getName() + '.' + "__input__");
+        return toolGlobalAllVar.get(tool.getName() + '.' + AgentProxy.__INPUT__);
     }
 
     /**
@@ -69,7 +70,7 @@ public final class ContextVarProvider extends MixedVarProvider {
                 toolGlobalAllVar.set(tool.getName() + '.' + item.getKey(), item.getValue());
             }
         }
-        toolGlobalAllVar.set(tool.getName() + '.' + "__input__", input);
+        toolGlobalAllVar.set(tool.getName() + '.' + AgentProxy.__INPUT__, input);
         Map<String, String> inputs = tool.getInput();
         for (Parameter parameter : tool.getParameters()) {
             String name = parameter.getName();

@@ -18,6 +18,7 @@ import kd.bos.gptas.autoact.exception.ExecuteScriptException;
 import kd.bos.gptas.autoact.model.Action;
 import kd.bos.gptas.autoact.model.ActionType;
 import kd.bos.gptas.autoact.output.convert.LLMConverter;
+import kd.bos.gptas.autoact.output.parser.AbstractExecScriptParser;
 
 public class JavaScriptExecutionAction<R> implements Action<R, String> {
 	
@@ -50,7 +51,7 @@ public class JavaScriptExecutionAction<R> implements Action<R, String> {
 			engine.put("console", console);
 			engine.eval(script);
 			// the script is expected to store its result in __result
-			Object result = engine.get("__result");
+			Object result = engine.get(AbstractExecScriptParser.VAR_RETURN);
 			// Mirrors are turned into host objects first so LLMConverter gets plain lists, maps
 			// and values.
 			result = getHostValue(result);
@@ -90,7 +91,7 @@ public class JavaScriptExecutionAction<R> implements Action<R, String> {
 				return mirror.values().stream().map(e -> getHostValue(e)).collect(Collectors.toList());
 			}
 			else if (returnType != null && Date.class.isAssignableFrom(returnType)) {
-				return ((ScriptObjectMirror)o).callMember("getTime");
+				return mirror.callMember("getTime");
 			}
 			else {
 				// HashMap takes null values, which Collectors.toMap rejects.

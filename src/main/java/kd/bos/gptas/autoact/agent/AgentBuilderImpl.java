@@ -40,7 +40,7 @@ final class AgentBuilderImpl<T> implements AgentBuilder<T> {
 
     // Handed to the proxy's AgentInvoker in build, so every setter on this builder writes into the
     // built agent's context.
-    private final AgentContext ctx;
+    private final AgentContextImpl ctx;
 
     // Each map is appended after the model JSON, in the order refine was called.
     private final List<Map<String, Object>> refineList = new ArrayList<>();
@@ -77,12 +77,12 @@ final class AgentBuilderImpl<T> implements AgentBuilder<T> {
         // Without a model file the definition holds only the agent name. Refine maps then supply
         // everything else.
         if (StringUtil.isEmpty(modelPath)) {
-            String name = kd.bos.gptas.autoact.def.Agent.Names.getAgentName(((AgentContextImpl) ctx).getAgentClass());
+            String name = Agent.Names.getAgentName(ctx.getAgentClass());
             template = "{\"name\":\"" + name + "\"}";
         } else {
             template = PromptLoader.get().loadAlternative(modelPath, ctx.getChatModel().name());
         }
-        ((AgentContextImpl) ctx).buildAgentModel(new Prompt(template, agentVarProvider), refineList);
+        ctx.buildAgentModel(new Prompt(template, agentVarProvider), refineList);
         // The proxy implements both the agent interface and AgentProxy. Any built agent can
         // therefore be cast to AgentProxy to reach __getContext.
         Object agentInstance = Proxy.newProxyInstance(Thread.currentThread().getContextClassLoader(),
@@ -105,7 +105,7 @@ final class AgentBuilderImpl<T> implements AgentBuilder<T> {
 
     @Override
     public AgentBuilder<T> llm(ChatModel chatModel) {
-        ((AgentContextImpl) ctx).setChatModel(chatModel);
+        ctx.setChatModel(chatModel);
         return this;
     }
 
@@ -147,13 +147,13 @@ final class AgentBuilderImpl<T> implements AgentBuilder<T> {
 
     @Override
     public AgentBuilder<T> externalToolBuilder(ExternalToolBuilder externalToolBuilder) {
-        ((AgentContextImpl) ctx).setExternalToolBuilder(externalToolBuilder);
+        ctx.setExternalToolBuilder(externalToolBuilder);
         return this;
     }
 
     @Override
     public AgentBuilder<T> addAgentListeners(AgentListener... listeners) {
-        ((AgentContextImpl) ctx).addAgentListener(listeners);
+        ctx.addAgentListener(listeners);
         return this;
     }
 }

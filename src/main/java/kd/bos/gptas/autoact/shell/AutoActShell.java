@@ -45,7 +45,7 @@ public class AutoActShell implements Logable {
 	
 	public AutoActShell(String prompt) {
 		// Init ChatBot
-		chatBot = (ChatBot)Agents.chatBotBuilder()
+		chatBot = Agents.chatBotBuilder()
 					.build();
 		agentMap.put("default", chatBot);
 		// switchAgent must run before the next line because it is what sets ctx.
@@ -135,13 +135,13 @@ public class AutoActShell implements Logable {
 
 	public static void main(String[] args) {
 		// Web Searcher
-		WebSearcher ws = (WebSearcher)Agents.builder(WebSearcher.class).verbose(true).build();
+		WebSearcher ws = Agents.builder(WebSearcher.class).verbose(true).build();
 		
 		// Math
-		JavaScriptCalculator calc = (JavaScriptCalculator)Agents.builder(JavaScriptCalculator.class).verbose(false).build();
+		JavaScriptCalculator calc = Agents.builder(JavaScriptCalculator.class).verbose(false).build();
 		
 		// Weather Forecast
-		WeatherForecast forecast = (WeatherForecast)Agents.builder(WeatherForecast.class).verbose(false).build();
+		WeatherForecast forecast = Agents.builder(WeatherForecast.class).verbose(false).build();
 		
 		// Language translator
 		LanguageTranslator translator = new LanguageTranslator("German");

@@ -21,7 +21,6 @@ import kd.bos.gptas.autoact.util.LRUCacheMap;
 import kd.bos.gptas.autoact.util.StringUtil;
 
 import org.reflections.Reflections;
-import org.reflections.scanners.Scanner;
 import org.reflections.scanners.Scanners;
 import org.reflections.util.ConfigurationBuilder;
 
@@ -200,7 +199,7 @@ public final class AgentScanner {
                     .forPackages(packages)
                     .filterInputsBy(file -> file.endsWith(".class")
                             && (pkSet.isEmpty() || pkSet.stream().anyMatch(file.replace('/', '.')::startsWith)))
-                    .setScanners(new Scanner[]{Scanners.TypesAnnotated}));
+                    .setScanners(Scanners.TypesAnnotated));
 
             // Sorting by class name keeps result order stable between runs.
             Set<Class<?>> set = new TreeSet<>(Comparator.comparing(Class::getName));

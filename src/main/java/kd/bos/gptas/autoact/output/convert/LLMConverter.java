@@ -6,7 +6,6 @@ import java.util.Collections;
 
 import kd.bos.gptas.autoact.agent.AgentContext;
 import kd.bos.gptas.autoact.log.Logable;
-import kd.bos.gptas.autoact.message.AIMessage;
 import kd.bos.gptas.autoact.output.parser.POJOParser;
 import kd.bos.gptas.autoact.prompt.Prompt;
 
@@ -31,7 +30,7 @@ public class LLMConverter implements Logable {
             } else {
                 dataDescription = "```json\n" + JSONObject.toJSONString(value);
             }
-            POJOParser parser = new POJOParser(toType);
+            POJOParser<T> parser = new POJOParser<>(toType);
             String prompt = Prompt.builder()
                     .add(dataDescription + "\n```\n")
                     .add(parser.outputFormatPrompt(ctx.getChatModel().name()))
@@ -41,13 +40,13 @@ public class LLMConverter implements Logable {
             if(loggable) {
                 logger.info("[CONVERTING]" + prompt + "\n-->" + toType.getName());
             }
-            String text = ((AIMessage) ctx.getChatModel().generate(prompt).getResult()).getMessage();
+            String text = ctx.getChatModel().generate(prompt).getResult().getMessage();
             if(loggable) {
                 logger.info("[CONVERTED]" + text);
             }
             // The reply is parsed by the same POJOParser whose format prompt was sent with the
             // data.
-            return (T) parser.parse(text);
+            return parser.parse(text);
         }
     }
 

@@ -6,7 +6,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kd.bos.gptas.autoact.llm.ChatModel;
-import kd.bos.gptas.autoact.message.AIMessage;
 import kd.bos.gptas.autoact.model.Action;
 import kd.bos.gptas.autoact.model.TaskAction;
 import kd.bos.gptas.autoact.output.AbstractOutputParser;
@@ -29,7 +28,7 @@ public final class RefinedTaskParser extends AbstractOutputParser<TaskAction> {
 	 */
 	@Override
 	public TaskAction parse(String text) {
-		Action<String, String> executor = msg -> ((AIMessage) RetryUtils.withRetry(() -> chatModel.generate(msg)).getResult()).getMessage();
+		Action<String, String> executor = msg -> RetryUtils.withRetry(() -> chatModel.generate(msg)).getResult().getMessage();
 		TaskAction root = new TaskAction(executor);
 		// parents.get(n) is the last task seen at level n, the root being level 0
 		List<TaskAction> parents = new ArrayList<>();

@@ -1,7 +1,6 @@
 package kd.bos.gptas.autoact.output.parser;
 
 import kd.bos.gptas.autoact.llm.ChatModel;
-import kd.bos.gptas.autoact.message.AIMessage;
 import kd.bos.gptas.autoact.output.AbstractOutputParser;
 import kd.bos.gptas.autoact.util.RetryUtils;
 import kd.bos.gptas.autoact.util.StringUtil;
@@ -20,7 +19,7 @@ public final class SearchKeyParser extends AbstractOutputParser<String> {
 
 	private String extractTheSearchKeys(String msg) {
 		String prompt = "This is search command: " + msg + "\n Please Extract the search key, only reply the key, nothing else.";
-		String arguments = ((AIMessage)(RetryUtils.withRetry(() -> chatModel.generate(prompt)).getResult())).getMessage();
+		String arguments = RetryUtils.withRetry(() -> chatModel.generate(prompt)).getResult().getMessage();
 		int index = arguments.indexOf(":");
 		if (index == -1) {
 			index = arguments.indexOf("：");

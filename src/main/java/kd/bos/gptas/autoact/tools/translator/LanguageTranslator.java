@@ -25,7 +25,7 @@ public class LanguageTranslator {
 	
 	public LanguageTranslator(String language) {
 		setLanguage(language);
-		translator = (Translator)Agents.builder(Translator.class, new MapVarProvider(varMap))
+		translator = Agents.builder(Translator.class, new MapVarProvider(varMap))
 								.build();
 		AgentContext context = Agents.getAgentContext(translator);
 		// A memory window of 1 limits how much earlier conversation each translation carries.

@@ -50,7 +50,7 @@ public interface AgentContext {
 
     boolean isDebugMessageStream();
 
-    void setDebugMessageStream(boolean debugMessageSteam);
+    void setDebugMessageStream(boolean debugMessageStream);
 
     void setAction(String name, Action<?, ?> action);
 

@@ -40,7 +40,7 @@ public final class AgentContextImpl implements AgentContext, Logable {
     private final Class<?> agentClass;
 
 
-    private boolean debugMessageSteam = false;
+    private boolean debugMessageStream = false;
     private boolean verbose = true;
 
     private ChatModel chatModel;
@@ -168,12 +168,12 @@ public final class AgentContextImpl implements AgentContext, Logable {
 
     @Override
     public boolean isDebugMessageStream() {
-        return debugMessageSteam;
+        return debugMessageStream;
     }
 
     @Override
     public void setDebugMessageStream(boolean debugMessageStream) {
-        this.debugMessageSteam = debugMessageStream;
+        this.debugMessageStream = debugMessageStream;
     }
 
     @Override

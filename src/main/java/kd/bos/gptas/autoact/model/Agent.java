@@ -12,8 +12,8 @@ import kd.bos.gptas.autoact.output.ReturnType;
  */
 public interface Agent {
 
-  static Agent from(Class<?> an, JSONObject... definitions) {
-    return AgentImpl.from(an, definitions);
+  static Agent from(Class<?> agentClass, JSONObject... definitions) {
+    return AgentImpl.from(agentClass, definitions);
   }
 
 

@@ -14,8 +14,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class SPISingletonLoader {
     private SPISingletonLoader() {}
 
-    private static Map<Class<?>, List<Object>> singleStonMap = new ConcurrentHashMap<>();
-    private static Map<Class<?>, Object> singleStonLockMap = new ConcurrentHashMap<>();
+    private static Map<Class<?>, List<Object>> singletonMap = new ConcurrentHashMap<>();
+    private static Map<Class<?>, Object> singletonLockMap = new ConcurrentHashMap<>();
 
     public static <T> List<T> load(Class<T> spiCls) throws IllegalArgumentException {
         return load(spiCls, false);
@@ -29,14 +29,14 @@ public final class SPISingletonLoader {
     private static <T> List<T> load(Class<T> spiCls, boolean single) {
         // Providers are loaded once per interface and kept for the life of the class. Later calls
         // get the same instances, and providers added afterwards are never found.
-        List<Object> ret = singleStonMap.get(spiCls);
+        List<Object> ret = singletonMap.get(spiCls);
         if(ret == null) {
             // There is one lock per interface, so loading different interfaces never blocks. The
             // second lookup under the lock stops two threads from loading the same interface
             // twice.
-            Object lock = singleStonLockMap.computeIfAbsent(spiCls, cls -> new Object());
+            Object lock = singletonLockMap.computeIfAbsent(spiCls, cls -> new Object());
             synchronized(lock) {
-                ret = singleStonMap.get(spiCls);
+                ret = singletonMap.get(spiCls);
                 if(ret == null) {
                     ret = new ArrayList<>();
                     final ServiceLoader<T> sl = ServiceLoader.load(spiCls);
@@ -44,7 +44,7 @@ public final class SPISingletonLoader {
                     while(iter.hasNext()) {
                         ret.add(iter.next());
                     }
-                    singleStonMap.put(spiCls, ret);
+                    singletonMap.put(spiCls, ret);
                 }
             }
         }

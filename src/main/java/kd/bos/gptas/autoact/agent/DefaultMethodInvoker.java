@@ -15,7 +15,7 @@ final class DefaultMethodInvoker {
         final Class<?> declaringClass = method.getDeclaringClass();
         // unreflectSpecial with the declaring class runs the interface's own default body.
         // Dispatching through the proxy would route back into its handler.
-        return lookup(method.getDeclaringClass())
+        return lookup(declaringClass)
                 .unreflectSpecial(method, declaringClass).bindTo(proxy).invokeWithArguments(args);
     }
 

@@ -137,8 +137,7 @@ public @interface Agent {
             // "./m.json" resolves to "/a/b/m.json". Any other path is returned trimmed but
             // otherwise unchanged.
             if (modelPath.startsWith("./")) {
-                String path = '/' + cls.getPackage().getName().replace('.', '/') + '/' + modelPath.substring(2);
-                return path;
+                return '/' + cls.getPackage().getName().replace('.', '/') + '/' + modelPath.substring(2);
             }
             return modelPath;
         }

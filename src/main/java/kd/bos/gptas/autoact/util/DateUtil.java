@@ -21,7 +21,7 @@ public class DateUtil {
             if(map == null) {
                 // The outer map holds at most 2048 threads. Beyond that, the least recently used
                 // thread's map is dropped and rebuilt on its next call.
-                map = thSDFMap.computeIfAbsent(Thread.currentThread(), k -> new HashMap<>());
+                map = thSDFMap.computeIfAbsent(t, k -> new HashMap<>());
             }
         }
         // The inner map is only touched by its own thread, so it needs no lock.

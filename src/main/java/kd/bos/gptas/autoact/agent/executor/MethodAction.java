@@ -124,8 +124,7 @@ public class MethodAction<R> implements Action<R, Object>, Logable {
                         // required ones an empty string counts as missing.
                         if (!parameter.isRequired()
                                 || (map.containsKey(name) && !"".equals(map.get(name)) && null != map.get(name))) {
-                            arg = map.get(name);
-                            arg = LLMConverter.convert(arg, parameterTypes[i], ctx);
+                            arg = LLMConverter.convert(map.get(name), parameterTypes[i], ctx);
                         } else {
                             try {
                                 // 输入

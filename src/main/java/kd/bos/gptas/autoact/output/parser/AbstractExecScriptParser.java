@@ -40,22 +40,13 @@ public abstract class AbstractExecScriptParser<T> extends AbstractOutputParser<T
 		} else if (lastPart.startsWith("var ")) {
 			// "var x = 1;" and "var x;" both name x.
 			String varName = lastPart.substring(3).split("[=;]")[0].trim();
-			parts[parts.length - 1] = new StringBuilder()
-					.append(lastPart)
-					.append('\n')
-					.append("var ")
-					.append(VAR_RETURN)
-					.append('=')
-					.append(varName)
-					.append(';')
-					.toString();
+			parts[parts.length - 1] = lastPart + "\nvar " + VAR_RETURN + '=' + varName + ';';
 		} else if (!lastPart.startsWith("var " + VAR_RETURN) && !lastPart.trim().startsWith("}")) {
 			// A closing brace ends a block, not an expression; the script sets the result itself.
 			parts[parts.length - 1] = "var " + VAR_RETURN + "=(" + lastPart.replace(";", "") + ");";
 		}
 
-		String fixedCode = String.join("\n", parts);
-		return fixedCode;
+		return String.join("\n", parts);
 	}
 
 	protected abstract T execute(String script);

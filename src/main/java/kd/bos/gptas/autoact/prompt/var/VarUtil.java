@@ -114,8 +114,7 @@ final class VarUtil {
                             // 字段
                             Field field = cls.getField(property);
                             field.setAccessible(true);
-                            Object o = field.get(parentObject);
-                            return o;
+                            return field.get(parentObject);
                         } catch (NoSuchFieldException e4) {
                             // Map keys are checked last, so on a Map, "size" or "empty" resolve to
                             // size() or isEmpty() rather than to entries. A missing key returns

@@ -18,7 +18,7 @@ import kd.bos.gptas.autoact.exception.AgentDefineError;
 import kd.bos.gptas.autoact.memory.MaxWindowChatMemory;
 import kd.bos.gptas.autoact.model.ActionModel;
 
-/** Job 14: building an agent. */
+/** Building an agent. */
 class AgentBuilderTest {
 
     @Agent(value = "./greeter.json", properties = @KV(key = "mood", value = "glad"))

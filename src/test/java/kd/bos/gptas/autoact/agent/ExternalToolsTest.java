@@ -24,7 +24,7 @@ import kd.bos.gptas.autoact.exception.AgentDefineError;
 import kd.bos.gptas.autoact.model.AgentImpl;
 import kd.bos.gptas.autoact.output.convert.ObjectConverter;
 
-/** Jobs 17 and 18: external tools, and the scanner that finds them. */
+/** External tools, and the scanner that finds them. */
 class ExternalToolsTest {
 
     @Agent(appId = "fruit", intentPrompt = "count apples", systemPrompt = "Apples: {{__input__}}")
@@ -89,8 +89,8 @@ class ExternalToolsTest {
     @Test
     void scanOfPackagesNeitherReturnsNorDefinesAgentsOutsideThem() throws Exception {
         Path dir = Files.createTempDirectory("scan");
-        Map<String, String> sources = Map.of("f18/scan/a/Greeter.java", "package f18.scan.a;",
-                "f18/scan/b/Counter.java", "package f18.scan.b;", "Broken.java", "");
+        Map<String, String> sources = Map.of("sample/scan/a/Greeter.java", "package sample.scan.a;",
+                "sample/scan/b/Counter.java", "package sample.scan.b;", "Broken.java", "");
         List<String> args = new java.util.ArrayList<>(List.of("-cp", location(Agent.class).getPath(), "-d", dir.toString()));
         for (Map.Entry<String, String> e : sources.entrySet()) {
             Path file = dir.resolve("src").resolve(e.getKey());
@@ -102,9 +102,9 @@ class ExternalToolsTest {
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])));
         URL[] urls = {dir.toUri().toURL(), location(Agent.class), location(com.alibaba.fastjson.JSON.class),
                 location(org.slf4j.LoggerFactory.class), location(org.reflections.Reflections.class), location(javassist.ClassPool.class)};
-        System.setProperty("agent_default_scan_packages", "f18.scan.a");
+        System.setProperty("agent_default_scan_packages", "sample.scan.a");
         try (URLClassLoader loader = new URLClassLoader(urls, ClassLoader.getPlatformClassLoader())) {
-            assertEquals("[f18.scan.a.Greeter]", String.valueOf(
+            assertEquals("[sample.scan.a.Greeter]", String.valueOf(
                     Class.forName(AgentScanner.class.getName(), true, loader).getMethod("scanDefault").invoke(null)));
         } finally {
             System.clearProperty("agent_default_scan_packages");

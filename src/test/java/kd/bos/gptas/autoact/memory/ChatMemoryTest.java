@@ -16,7 +16,7 @@ import kd.bos.gptas.autoact.message.ChatMessage;
 import kd.bos.gptas.autoact.message.SystemMessage;
 import kd.bos.gptas.autoact.message.UserMessage;
 
-/** Job 20: chat memories. */
+/** Chat memories. */
 class ChatMemoryTest {
 
     @BeforeAll

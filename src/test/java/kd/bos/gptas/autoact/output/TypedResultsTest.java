@@ -22,7 +22,7 @@ import kd.bos.gptas.autoact.model.TaskAction;
 import kd.bos.gptas.autoact.output.convert.LLMConverter;
 import kd.bos.gptas.autoact.output.convert.ObjectConverter;
 
-/** Job 15: typed results. */
+/** Typed results. */
 class TypedResultsTest {
 
     public enum Color { RED, GREEN }

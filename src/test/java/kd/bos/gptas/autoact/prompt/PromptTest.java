@@ -21,7 +21,7 @@ import kd.bos.gptas.autoact.prompt.var.ContextVarProvider;
 import kd.bos.gptas.autoact.prompt.var.MapVarProvider;
 import kd.bos.gptas.autoact.prompt.var.VarProvider;
 
-/** Job 23: prompt templates and variables. */
+/** Prompt templates and variables. */
 class PromptTest {
 
     @Agent(properties = {@KV(key = "k", value = "agent-prop"), @KV(key = "q", value = "agent-prop")})

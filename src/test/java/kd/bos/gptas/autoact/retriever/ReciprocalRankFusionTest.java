@@ -11,7 +11,7 @@ import kd.bos.gptas.autoact.StandardOutput;
 import kd.bos.gptas.autoact.llm.ChatModelFactory;
 import kd.bos.gptas.autoact.message.MessageStream;
 
-/** Job 27: rank fusion, and fetch and print of a streamed reply. */
+/** Rank fusion, and fetch and print of a streamed reply. */
 class ReciprocalRankFusionTest {
 
     @Test

@@ -13,7 +13,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 26: providers named in META-INF/services replace the built-in defaults. Each case runs the
+ * Providers named in META-INF/services replace the built-in defaults. Each case runs the
  * framework in a class loader of its own, so that the providers and the loaders' caches stay out
  * of the other tests.
  */

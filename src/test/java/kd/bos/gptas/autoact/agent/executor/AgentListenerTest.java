@@ -14,7 +14,7 @@ import kd.bos.gptas.autoact.def.Agent;
 import kd.bos.gptas.autoact.agent.executor.ToolsAndActionsTest.Toolbox;
 import kd.bos.gptas.autoact.agent.listener.LogAgentListener;
 
-/** Job 19: every listener hook fired, in order. */
+/** Every listener hook fired, in order. */
 class AgentListenerTest {
 
     @Agent

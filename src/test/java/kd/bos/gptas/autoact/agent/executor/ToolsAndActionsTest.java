@@ -18,7 +18,7 @@ import kd.bos.gptas.autoact.model.ActionType;
 import kd.bos.gptas.autoact.model.TaskAction;
 import kd.bos.gptas.autoact.output.OutputParserFactory;
 
-/** Job 16: tools and actions. */
+/** Tools and actions. */
 class ToolsAndActionsTest {
 
     @Agent("./toolbox.json")

@@ -17,7 +17,7 @@ import kd.bos.gptas.autoact.def.Tool;
 import kd.bos.gptas.autoact.exception.AgentInteractException;
 import kd.bos.gptas.autoact.exception.AgentInteractTimeout;
 
-/** Job 21: asking for a missing required parameter. */
+/** Asking for a missing required parameter. */
 class InteractionsTest {
 
     /** What the input tool answers, set by each test. */

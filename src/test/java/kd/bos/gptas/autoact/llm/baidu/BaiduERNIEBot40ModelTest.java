@@ -76,13 +76,13 @@ class BaiduERNIEBot40ModelTest {
     void keyPairGivenAsSettingsIsKept() throws Exception {
         String key = GlobalConfig.getBaiduChatApiKey();
         String secret = GlobalConfig.getBaiduChatSecretKey();
-        System.setProperty("BAIDU_CHAT_API_KEY", "k24");
-        System.setProperty("BAIDU_CHAT_SECRET_KEY", "s24");
+        System.setProperty("BAIDU_CHAT_API_KEY", "given-key");
+        System.setProperty("BAIDU_CHAT_SECRET_KEY", "given-secret");
         URL[] urls = {GlobalConfig.class.getProtectionDomain().getCodeSource().getLocation()};
         try (URLClassLoader loader = new URLClassLoader(urls, ClassLoader.getPlatformClassLoader())) {
             Class<?> config = Class.forName(GlobalConfig.class.getName(), true, loader);
-            assertEquals("k24", config.getMethod("getBaiduChatApiKey").invoke(null));
-            assertEquals("s24", config.getMethod("getBaiduChatSecretKey").invoke(null));
+            assertEquals("given-key", config.getMethod("getBaiduChatApiKey").invoke(null));
+            assertEquals("given-secret", config.getMethod("getBaiduChatSecretKey").invoke(null));
         } finally {
             System.setProperty("BAIDU_CHAT_API_KEY", key);
             System.setProperty("BAIDU_CHAT_SECRET_KEY", secret);

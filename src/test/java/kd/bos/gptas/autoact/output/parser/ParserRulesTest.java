@@ -17,7 +17,7 @@ import kd.bos.gptas.autoact.message.BufferedMessageStream;
 import kd.bos.gptas.autoact.model.ActionModel;
 import kd.bos.gptas.autoact.output.convert.ObjectConverter;
 
-/** The rules of the output parsers and of ObjectConverter (job 15). */
+/** The rules of the output parsers and of ObjectConverter. */
 class ParserRulesTest {
 
     public static class Person {
